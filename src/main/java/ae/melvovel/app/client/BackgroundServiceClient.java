@@ -149,7 +149,7 @@ public class BackgroundServiceClient implements BackgroundServiceAPI {
 			isRunConnect = false;
 			messageService = new Messenger(service);
 			if (!isDestroy){
-				for (ReadyCall x:ReadyList){
+				for (ReadyCall x:new ArrayList<>(ReadyList)){
 					x.run(This);
 				}
 				ReadyList.clear();

@@ -204,7 +204,7 @@ public class BackgroundServiceWebSocket {
 		}
 		int wait = (len-1)*15*1000;
 		if (wait > 0 && len > 1) {
-			wait -= (int)(now-closeTimes.get(len-1));
+			wait -= (int)(now-closeTimes.get(len-2));
 		}
 		wait = Math.max(wait, 0);
 		if (isNow) {

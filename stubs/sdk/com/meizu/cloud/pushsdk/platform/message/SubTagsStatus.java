@@ -1,0 +1,5 @@
+/* Stand-in for the Meizu push SDK's SubTagsStatus: the app only names the type. */
+package com.meizu.cloud.pushsdk.platform.message;
+
+public class SubTagsStatus {
+}
