@@ -1,0 +1,254 @@
+/*
+ * The phone host (stubs/, not the app): under Robolectric it plays the system's part for the real
+ * app. It gives the phone Wi-Fi, Bluetooth on with one bonded printer, a last known GPS location
+ * and a duration for every sound; creates BackgroundService and hands its onBind binder to those
+ * who bind it; runs the services and this app's activities that the app starts; fires the
+ * service's repeating alarm; lets time pass on the main looper; and keeps what the screen shows:
+ * every URL and script of the WebView, every notification, toast and started intent.
+ */
+package ae.melvovel.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import ae.melvovel.app.BackgroundService;
+import ae.melvovel.app.MainActivity;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowJsPromptResult;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+public class Phone {
+	public static final String PrinterAddress = "00:11:22:33:44:55";
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final List<String> screen = Collections.synchronizedList(new ArrayList<String>());
+	public ServiceController<BackgroundService> service;
+	public ActivityController<MainActivity> main;
+	public ShadowActivity.IntentForResult waitingIntent;
+	public Activity waiting;
+	private final ArrayList<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	private final HashSet<Notification> notices = new HashSet<>();
+	private final boolean echo;
+	private int shownUrls = 0, toasts = 0, startId = 0;
+	private long lastAlarm = 0;
+
+	public Phone(boolean echo) {
+		this.echo = echo;
+		HostWebView.Shown.clear();
+		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice printer = ShadowBluetoothDevice.newInstance(PrinterAddress);
+		shadowOf(printer).setName("Printer");
+		shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED);
+		shadowOf(printer).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.Major.IMAGING));
+		HashSet<BluetoothDevice> bonded = new HashSet<>();
+		bonded.add(printer);
+		shadowOf(adapter).setBondedDevices(bonded);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(24.4539);
+		fix.setLongitude(54.3773);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+	}
+
+	/** The launcher starts the app; the system creates its service when the app starts it. */
+	public MainActivity start(Intent launch) {
+		if (service == null) {
+			service = Robolectric.buildService(BackgroundService.class).create();
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class),
+					service.get().onBind(new Intent()));
+		}
+		main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		activities.add(main);
+		idle(50);
+		return main.get();
+	}
+
+	public MainActivity start() {
+		Intent launch = new Intent(Intent.ACTION_MAIN);
+		launch.addCategory(Intent.CATEGORY_LAUNCHER);
+		launch.setClass(app, MainActivity.class);
+		return start(launch);
+	}
+
+	/** The user leaves the app: pause, stop, destroy. */
+	public void quit() {
+		for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+			c.pause().stop().destroy();
+		}
+		activities.clear();
+		idle(50);
+	}
+
+	public WebView webView() {
+		return (WebView) main.get().findViewById(ae.melvovel.app.R.id.webView);
+	}
+
+	/** The page asks through prompt(); the answer that the app confirms is returned. */
+	public String prompt(String json) {
+		JsPromptResult result = ShadowJsPromptResult.newInstance();
+		boolean handled = shadowOf(webView()).getWebChromeClient().onJsPrompt(webView(), webView().getUrl(), json, "", result);
+		show("prompt: " + json);
+		String answer = handled ? result.getStringResult() : null;
+		show("answer: " + answer);
+		return answer;
+	}
+
+	/** Time passes: the main looper's clock moves on with real time, and the system does its part. */
+	public void idle(long ms) {
+		long end = SystemClock.uptimeMillis() + ms;
+		do {
+			system();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+			}
+		} while (SystemClock.uptimeMillis() < end);
+		system();
+	}
+
+	/** Waits, as time passes, until the screen shows a line that contains the text. */
+	public String await(String text, long ms) {
+		long end = SystemClock.uptimeMillis() + ms;
+		while (true) {
+			synchronized (screen) {
+				for (String line : screen) {
+					if (line.contains(text)) {
+						return line;
+					}
+				}
+			}
+			if (SystemClock.uptimeMillis() > end) {
+				return null;
+			}
+			idle(20);
+		}
+	}
+
+	/** Answers the activity that waits for a result. */
+	public void result(int resultCode, Intent data) {
+		if (waiting != null) {
+			Activity activity = waiting;
+			waiting = null;
+			shadowOf(activity).receiveResult(waitingIntent.intent, resultCode, data);
+			idle(50);
+		}
+	}
+
+	public void show(String line) {
+		screen.add(line);
+		if (echo) {
+			System.out.println(line);
+		}
+	}
+
+	private void system() {
+		while (shownUrls < HostWebView.Shown.size()) {
+			show(HostWebView.Shown.get(shownUrls++));
+		}
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			show("service: " + intent);
+			if (service != null && intent.getComponent() != null
+					&& intent.getComponent().getClassName().equals(BackgroundService.class.getName())) {
+				service.withIntent(intent).startCommand(0, ++startId);
+			}
+		}
+		for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+			ShadowActivity.IntentForResult forResult = shadowOf(c.get()).getNextStartedActivityForResult();
+			if (forResult != null) {
+				show("activity for result: " + forResult.intent);
+				waiting = c.get();
+				waitingIntent = forResult;
+			}
+			if (c.get().isFinishing() && c != main) {
+				activities.remove(c);
+				c.pause().stop().destroy();
+			}
+		}
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			show("activity: " + intent);
+			startOwn(intent);
+		}
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		long now = System.currentTimeMillis();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (alarm.operation != null && alarm.interval > 0 && now - lastAlarm >= alarm.interval) {
+				lastAlarm = now;
+				try {
+					alarm.operation.send();
+				} catch (Exception e) {
+				}
+			}
+		}
+		for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+			if (notices.add(n)) {
+				show("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+						+ n.extras.getCharSequence(Notification.EXTRA_TEXT));
+			}
+		}
+		if (ShadowToast.shownToastCount() > toasts) {
+			toasts = ShadowToast.shownToastCount();
+			show("toast: " + ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	/** Another app or the system starts one of this app's activities. */
+	@SuppressWarnings("unchecked")
+	public void startOwn(Intent intent) {
+		if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+			return;
+		}
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			if (cls == MainActivity.class && MainActivity.Current() != null) {
+				return;
+			}
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+			if (cls == MainActivity.class) {
+				main = (ActivityController<MainActivity>) c;
+			}
+			activities.add(c);
+		} catch (ClassNotFoundException e) {
+			show("no activity: " + intent);
+		}
+	}
+}
