@@ -30,6 +30,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import java.time.Duration;
@@ -45,7 +46,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowJsPromptResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -123,7 +123,10 @@ public class Phone {
 
 	/** The page asks through prompt(); the answer that the app confirms is returned. */
 	public String prompt(String json) {
-		JsPromptResult result = ShadowJsPromptResult.newInstance();
+		JsPromptResult result = new JsPromptResult(new JsResult.ResultReceiver() {
+			public void onJsResultComplete(JsResult r) {
+			}
+		});
 		boolean handled = shadowOf(webView()).getWebChromeClient().onJsPrompt(webView(), webView().getUrl(), json, "", result);
 		show("prompt: " + json);
 		String answer = handled ? result.getStringResult() : null;
