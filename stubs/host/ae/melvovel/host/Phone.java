@@ -108,13 +108,19 @@ public class Phone {
 		return start(launch);
 	}
 
-	/** The user leaves the app: pause, stop, destroy. */
+	/** The user leaves the app (pause, stop, destroy); the phone then stops its service. */
 	public void quit() {
 		for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
-			c.pause().stop().destroy();
+			if (!c.get().isDestroyed()) {
+				c.pause().stop().destroy();
+			}
 		}
 		activities.clear();
 		idle(50);
+		if (service != null) {
+			service.destroy();
+			service = null;
+		}
 	}
 
 	public WebView webView() {
