@@ -1,17 +1,22 @@
 /*
- * Part of the phone host (stubs/, not the app): the bonded printer's Bluetooth socket. Once the
- * app connects, every byte that it writes is read and kept, where the host shows it in hex.
+ * Part of the phone host (stubs/, not the app): the bonded printer's Bluetooth socket, a new one
+ * for each connection (Device). Once the app connects, every byte that it writes is read and kept,
+ * where the host shows it in hex.
  */
 package ae.melvovel.host;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.UUID;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 @Implements(BluetoothSocket.class)
@@ -37,5 +42,14 @@ public class HostPrinterSocket extends ShadowBluetoothSocket {
 				}
 			}
 		}).start();
+	}
+
+	@Implements(BluetoothDevice.class)
+	public static class Device extends ShadowBluetoothDevice {
+		@Implementation
+		@Override
+		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+			return Shadow.newInstanceOf(BluetoothSocket.class);
+		}
 	}
 }

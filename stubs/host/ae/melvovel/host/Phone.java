@@ -68,6 +68,7 @@ public class Phone {
 	public Phone(boolean echo) {
 		this.echo = echo;
 		HostWebView.Shown.clear();
+		HostPrinterSocket.Printed.reset();
 		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -201,13 +202,15 @@ public class Phone {
 				service.withIntent(intent).startCommand(0, ++startId);
 			}
 		}
-		for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
-			ShadowActivity.IntentForResult forResult = shadowOf(c.get()).getNextStartedActivityForResult();
-			if (forResult != null) {
+		ShadowActivity.IntentForResult forResult;
+		while (main != null && (forResult = shadowOf(main.get()).getNextStartedActivityForResult()) != null) {
+			if (forResult.requestCode >= 0) {
 				show("activity for result: " + forResult.intent);
-				waiting = c.get();
+				waiting = activities.get(activities.size() - 1).get();
 				waitingIntent = forResult;
 			}
+		}
+		for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
 			if (c.get().isFinishing() && c != main) {
 				activities.remove(c);
 				c.pause().stop().destroy();

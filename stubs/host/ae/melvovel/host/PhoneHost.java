@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowWebView;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { HostWebView.class, HostPrinterSocket.class })
+@Config(shadows = { HostWebView.class, HostPrinterSocket.class, HostPrinterSocket.Device.class })
 public class PhoneHost {
 	public static void main(String[] args) {
 		System.exit(new JUnitCore().run(PhoneHost.class).wasSuccessful() ? 0 : 1);

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostWebView.class, HostPrinterSocket.class})
+@Config(shadows = {HostWebView.class, HostPrinterSocket.class, HostPrinterSocket.Device.class})
 public class MainActivityTest {
 	private Phone phone = new Phone(false);
 
