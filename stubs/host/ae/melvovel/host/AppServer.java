@@ -158,6 +158,13 @@ public class AppServer {
 		return clients;
 	}
 
+	/** Drops every app's connection, as a network fault would. */
+	public void dropAll() {
+		for (WebSocket conn : sockets.connections()) {
+			conn.closeConnection(1006, "dropped");
+		}
+	}
+
 	private void out(WebSocket conn, String frame) {
 		print("ws -> " + frame);
 		conn.send(frame);

@@ -122,6 +122,8 @@ public class Phone {
 			service.destroy();
 			service = null;
 		}
+		// The process ends: the next app's crash handler must not hand on to this one's.
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	public WebView webView() {

@@ -20,6 +20,8 @@ import ae.melvovel.app.data.MainValue;
 import ae.melvovel.app.tool.Code;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.lang.reflect.Method;
 
@@ -127,11 +129,18 @@ public class Request {
 		return json;
 	}
 	/**
-	 * 后台服务调用：MainActivity用自己的客户端，其他用一次性连接
+	 * 后台服务调用：MainActivity用自己的客户端，其他在主线程用一次性连接
 	 */
-	private void service(BackgroundServiceClient.ReadyCall call){
-		if (ctx instanceof MainActivity) ((MainActivity)ctx).Client().onReady(call);
-		else BackgroundServiceClient.One(ctx, call);
+	private void service(final BackgroundServiceClient.ReadyCall call){
+		if (ctx instanceof MainActivity){
+			((MainActivity)ctx).Client().onReady(call);
+			return;
+		}
+		new Handler(Looper.getMainLooper()).post(new Runnable(){
+			public void run(){
+				BackgroundServiceClient.One(ctx, call);
+			}
+		});
 	}
 
 	//----------------------------请求--------------------------

@@ -27,7 +27,9 @@ import com.umeng.message.entity.UMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,7 +44,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = {HostWebView.class, HostPrinterSocket.class, HostPrinterSocket.Device.class})
 public class RequestTest {
 	private Phone phone = new Phone(false);
-	private int callback = 0;
+	private int callback = 100;
 
 	@Before
 	public void start() {
@@ -101,8 +103,16 @@ public class RequestTest {
 		assertEquals("new", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.text"));
 	}
 
+	/** As in a new process: no notice in the last 10 s counts against Notify's limit. */
+	static void noNoticesLately() throws Exception {
+		Field times = Notify.class.getDeclaredField("NotifyTimes");
+		times.setAccessible(true);
+		((List<?>) times.get(null)).clear();
+	}
+
 	@Test
 	public void soundsPlayAndAnswerAtTheirEnd() throws Exception {
+		noNoticesLately();
 		JSONObject notice = ask("playNewOrderNotice", "{}");
 		assertEquals("success", notice.getString("status"));
 		assertEquals("", notice.getString("value"));
@@ -234,6 +244,8 @@ public class RequestTest {
 		File dir = phone.app.getExternalFilesDir(null) != null ? phone.app.getExternalFilesDir(null) : phone.app.getFilesDir();
 		String log = new String(Files.readAllBytes(new File(dir, "WebAppLog_BackgroundService.log").toPath()), "UTF-8");
 		assertTrue(log.contains("SharedPreferences set LogToFile=1"));
+		ask("setLogToFile", "{\"open\":false}");
+		ask("setDefaultUserAgent", "{\"value\":\"\"}");
 
 		ask("exit", "{}");
 		assertTrue(MainActivity.Current().isFinishing());
