@@ -62,7 +62,7 @@ public class Phone {
 	private final ArrayList<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	private final HashSet<Notification> notices = new HashSet<>();
 	private final boolean echo;
-	private int shownUrls = 0, toasts = 0, startId = 0;
+	private int shownUrls = 0, toasts = 0, startId = 0, printed = 0;
 	private long lastAlarm = 0;
 
 	public Phone(boolean echo) {
@@ -237,6 +237,16 @@ public class Phone {
 			if (notices.add(n)) {
 				show("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
 						+ n.extras.getCharSequence(Notification.EXTRA_TEXT));
+			}
+		}
+		synchronized (HostPrinterSocket.Printed) {
+			byte[] bytes = HostPrinterSocket.Printed.toByteArray();
+			if (bytes.length > printed) {
+				StringBuilder hex = new StringBuilder("printer: ");
+				for (; printed < bytes.length; printed++) {
+					hex.append(String.format("%02x", bytes[printed]));
+				}
+				show(hex.toString());
 			}
 		}
 		if (ShadowToast.shownToastCount() > toasts) {

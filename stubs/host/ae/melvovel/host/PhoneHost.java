@@ -42,7 +42,6 @@ public class PhoneHost {
 	}
 
 	private Phone phone;
-	private int printed = 0;
 
 	@Test
 	public void run() throws Exception {
@@ -65,7 +64,6 @@ public class PhoneHost {
 			String line = input.poll(0, TimeUnit.MILLISECONDS);
 			if (line == null) {
 				phone.idle(50);
-				printBytes();
 				continue;
 			}
 			line = line.trim();
@@ -78,20 +76,6 @@ public class PhoneHost {
 				}
 			} catch (Exception e) {
 				System.out.println("error: " + e);
-			}
-		}
-	}
-
-	private void printBytes() {
-		synchronized (HostPrinterSocket.Printed) {
-			byte[] bytes = HostPrinterSocket.Printed.toByteArray();
-			if (bytes.length > printed) {
-				StringBuilder hex = new StringBuilder();
-				for (int i = printed; i < bytes.length; i++) {
-					hex.append(String.format("%02x", bytes[i]));
-				}
-				printed = bytes.length;
-				System.out.println("printer: " + hex);
 			}
 		}
 	}
