@@ -101,7 +101,10 @@ public class ServerTest {
 
 	@Test
 	public void socketEventsCommandsAndRequests() throws Exception {
+		server.send("SystemMessage [{\"id\":7}]");
 		connect();
+		assertNotNull(phone.await("script: AppRequest.Event({\"id\":7});", 3000));
+		ask("eventReceive", 3, "{\"data\":{\"id\":7}}");
 		assertTrue(new JSONObject(ask("socketAvailable", 3, "{}")).getBoolean("value"));
 		server.send("UserMessage [{\"id\":11,\"type\":\"chat:1\",\"tips\":\"Ali\",\"message\":\"hi\"}]");
 		assertNotNull(phone.await("script: AppRequest.Event({\"id\":11", 3000));
