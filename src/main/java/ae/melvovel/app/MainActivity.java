@@ -97,9 +97,6 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onDestroy(){
-		isFront = false;
-		handler.removeCallbacks(interval);
-		client.API_appStop();
 		client.destroy();
 		MainValue.Shutdown(LogTag);
 		Current = null;
