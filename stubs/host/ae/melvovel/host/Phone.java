@@ -1,10 +1,12 @@
 /*
  * The phone host (stubs/, not the app): under Robolectric it plays the system's part for the real
- * app. It gives the phone Wi-Fi, Bluetooth on with one bonded printer, a last known GPS location
- * and a duration for every sound; creates BackgroundService and hands its onBind binder to those
- * who bind it; runs the services and this app's activities that the app starts; fires the
- * service's repeating alarm; lets time pass on the main looper; and keeps what the screen shows:
- * every URL and script of the WebView, every notification, toast and started intent.
+ * app. It gives the phone Wi-Fi, Bluetooth on with one bonded printer and one more printer that
+ * discovery finds, a GPS location that the user can move, a dialer and a mail app, and a duration
+ * for every sound; creates BackgroundService and hands its onBind binder to those who bind it; runs
+ * the services and this app's activities that the app starts, and destroys those that finish;
+ * fires the service's repeating alarm; lets time pass on the main looper; lets the user go home,
+ * press back, open the app and tap a notification; and keeps what the screen shows: every URL and
+ * script of the WebView, every notification, toast, sound, vibration and started intent.
  */
 package ae.melvovel.host;
 
@@ -23,6 +25,7 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -33,6 +36,8 @@ import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,9 +54,11 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class Phone {
 	public static final String PrinterAddress = "00:11:22:33:44:55";
+	public static final String FoundPrinterAddress = "00:11:22:33:44:66";
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<String> screen = Collections.synchronizedList(new ArrayList<String>());
@@ -60,15 +67,19 @@ public class Phone {
 	public ShadowActivity.IntentForResult waitingIntent;
 	public Activity waiting;
 	private final ArrayList<ActivityController<? extends Activity>> activities = new ArrayList<>();
-	private final HashSet<Notification> notices = new HashSet<>();
+	private final ArrayList<Notification> notices = new ArrayList<>();
 	private final boolean echo;
-	private int shownUrls = 0, toasts = 0, startId = 0, printed = 0;
+	private int shownUrls = 0, toasts = 0, startId = 0, printed = 0, played = 0;
 	private long lastAlarm = 0;
+	private boolean discovering = false;
 
 	public Phone(boolean echo) {
 		this.echo = echo;
 		HostWebView.Shown.clear();
 		HostPrinterSocket.Printed.reset();
+		HostPrinterSocket.Known.clear();
+		HostPrinterSocket.Known.add(PrinterAddress);
+		HostSound.Played.clear();
 		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -87,6 +98,17 @@ public class Phone {
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		HostSound.nameRawResources(app);
+		otherApp("tel", new ComponentName("com.android.dialer", "com.android.dialer.Dialer"));
+		otherApp("mailto", new ComponentName("com.android.email", "com.android.email.Compose"));
+	}
+
+	private void otherApp(String scheme, ComponentName activity) {
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme(scheme);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
 	}
 
 	/** The launcher starts the app; the system creates its service when the app starts it. */
@@ -109,11 +131,67 @@ public class Phone {
 		return start(launch);
 	}
 
+	/** The user goes to the launcher: the app's activities are paused and stopped. */
+	public void home() {
+		for (ActivityController<? extends Activity> c : activities) {
+			if (ReflectionHelpers.<Boolean>getField(c.get(), "mResumed")) {
+				c.pause().stop();
+			}
+		}
+		idle(50);
+	}
+
+	/** The user presses back: the top activity finishes, and the host destroys it. */
+	public void back() {
+		if (!activities.isEmpty()) {
+			activities.get(activities.size() - 1).get().finish();
+		}
+		idle(50);
+	}
+
+	/** The user taps the launcher icon: a stopped MainActivity comes back, else the app starts anew. */
+	public void open() {
+		if (main != null && activities.contains(main) && ReflectionHelpers.<Boolean>getField(main.get(), "mStopped")) {
+			main.restart().resume();
+			idle(50);
+		} else if (main == null || !activities.contains(main)) {
+			start();
+		}
+	}
+
+	/** The user taps shown notification number n (from 1), as the status bar does. */
+	public void tap(int n) throws Exception {
+		notices.get(n - 1).contentIntent.send();
+		idle(50);
+	}
+
+	/** The phone moves: the location listeners get the new GPS fix. */
+	public void gps(double lat, double lng) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+		idle(50);
+	}
+
+	/** The app's log files, each name, then its lines. */
+	public void files() throws Exception {
+		File dir = app.getExternalFilesDir(null) != null ? app.getExternalFilesDir(null) : app.getFilesDir();
+		File[] logs = dir.listFiles((d, name) -> name.startsWith("WebAppLog_") && name.endsWith(".log"));
+		for (File log : logs == null ? new File[0] : logs) {
+			show("file: " + log.getName());
+			for (String line : Files.readAllLines(log.toPath())) {
+				show(line);
+			}
+		}
+	}
+
 	/** The user leaves the app (pause, stop, destroy); the phone then stops its service. */
 	public void quit() {
 		for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
 			if (!c.get().isDestroyed()) {
-				c.pause().stop().destroy();
+				c.close();
 			}
 		}
 		activities.clear();
@@ -213,9 +291,10 @@ public class Phone {
 			}
 		}
 		for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
-			if (c.get().isFinishing() && c != main) {
+			if (c.get().isFinishing()) {
 				activities.remove(c);
-				c.pause().stop().destroy();
+				show("activity finished: " + c.get().getClass().getName());
+				c.close();
 			}
 		}
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
@@ -234,10 +313,23 @@ public class Phone {
 			}
 		}
 		for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-			if (notices.add(n)) {
-				show("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+			if (!notices.contains(n)) {
+				notices.add(n);
+				show("notification " + notices.size() + ": " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
 						+ n.extras.getCharSequence(Notification.EXTRA_TEXT));
 			}
+		}
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter.isDiscovering() && !discovering) {
+			BluetoothDevice found = ShadowBluetoothDevice.newInstance(FoundPrinterAddress);
+			shadowOf(found).setName("Printer 2");
+			shadowOf(found).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.Major.IMAGING));
+			HostPrinterSocket.Known.add(FoundPrinterAddress);
+			app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+		}
+		discovering = adapter.isDiscovering();
+		while (played < HostSound.Played.size()) {
+			show(HostSound.Played.get(played++));
 		}
 		synchronized (HostPrinterSocket.Printed) {
 			byte[] bytes = HostPrinterSocket.Printed.toByteArray();

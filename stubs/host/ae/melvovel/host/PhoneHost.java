@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowWebView;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { HostWebView.class, HostPrinterSocket.class, HostPrinterSocket.Device.class })
+@Config(shadows = { HostWebView.class, HostPrinterSocket.class, HostPrinterSocket.Device.class, HostSound.class, HostSound.Vibrate.class })
 public class PhoneHost {
 	public static void main(String[] args) {
 		System.exit(new JUnitCore().run(PhoneHost.class).wasSuccessful() ? 0 : 1);
@@ -140,6 +140,25 @@ public class PhoneHost {
 			new Thread(() -> {
 				throw new RuntimeException(rest);
 			}, "crash").start();
+			break;
+		case "tap":
+			phone.tap(Integer.parseInt(rest));
+			break;
+		case "home":
+			phone.home();
+			break;
+		case "back":
+			phone.back();
+			break;
+		case "open":
+			phone.open();
+			break;
+		case "gps":
+			String[] at = rest.split("\\s+");
+			phone.gps(Double.parseDouble(at[0]), Double.parseDouble(at[1]));
+			break;
+		case "files":
+			phone.files();
 			break;
 		case "wait":
 			phone.idle((long) (Double.parseDouble(rest) * 1000));

@@ -18,8 +18,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.webkit.ValueCallback;
 import android.webkit.WebViewClient;
@@ -74,7 +72,7 @@ public class MainActivityTest {
 
 	private Notification showNotice() {
 		phone.prompt("{\"action\":\"showNotify\",\"callback\":\"1\",\"args\":{\"type\":\"chat:1\",\"tips\":\"Ali\",\"message\":\"hello\"}}");
-		assertNotNull(phone.await("notification: Ali / hello", 3000));
+		assertNotNull(phone.await(": Ali / hello", 3000));
 		return shadowOf(phone.app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
 	}
 
@@ -129,14 +127,10 @@ public class MainActivityTest {
 		phone.start();
 		WebViewClient client = shadowOf(phone.webView()).getWebViewClient();
 		assertFalse(client.shouldOverrideUrlLoading(phone.webView(), "https://x/b"));
-		Intent dial = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:123"));
-		ResolveInfo dialer = new ResolveInfo();
-		dialer.activityInfo = new ActivityInfo();
-		dialer.activityInfo.packageName = "dialer";
-		dialer.activityInfo.name = "Dialer";
-		shadowOf(phone.app.getPackageManager()).addResolveInfoForIntent(dial, dialer);
 		assertTrue(client.shouldOverrideUrlLoading(phone.webView(), "tel:123"));
 		assertEquals(Uri.parse("tel:123"), shadowOf(phone.app).getNextStartedActivity().getData());
+		assertTrue(client.shouldOverrideUrlLoading(phone.webView(), "geo:1,2"));
+		assertNull(shadowOf(phone.app).getNextStartedActivity());
 		assertTrue(shadowOf(phone.webView()).getOnLongClickListener().onLongClick(phone.webView()));
 	}
 }

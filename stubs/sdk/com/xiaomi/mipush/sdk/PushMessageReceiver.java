@@ -22,7 +22,8 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
 		String type = b.getString("type", "");
 		if (type.equals("register") || type.equals("command")) {
 			String args = b.getString("arguments", "");
-			MiPushCommandMessage message = new MiPushCommandMessage(b.getString("command"), b.getLong("resultCode"),
+			Object code = b.get("resultCode");
+			MiPushCommandMessage message = new MiPushCommandMessage(b.getString("command"), code instanceof Number ? ((Number) code).longValue() : 0,
 					args.length() == 0 ? null : Arrays.asList(args.split(",")));
 			if (type.equals("register")) {
 				onReceiveRegisterResult(context, message);

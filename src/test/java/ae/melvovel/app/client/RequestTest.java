@@ -94,10 +94,10 @@ public class RequestTest {
 		ask("showNotify", "{\"type\":\"chat:1\",\"tips\":\"Ali\",\"message\":\"one\"}");
 		ask("showNotify", "{\"type\":\"chat:1\",\"tips\":\"Ali\",\"message\":\"two\"}");
 		ask("showNotify", "{\"type\":\"30:9\",\"tips\":\"Order\",\"message\":\"new\"}");
-		assertNotNull(phone.await("notification: Order / new", 3000));
+		assertNotNull(phone.await(": Order / new", 3000));
 		phone.idle(100);
 		assertEquals(2, shadowOf(nm).getAllNotifications().size());
-		assertNull(phone.await("notification: Ali / one", 0));
+		assertNull(phone.await(": Ali / one", 0));
 		ask("cancelNotify", "{\"type\":\"chat:1\"}");
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 		assertEquals("new", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.text"));

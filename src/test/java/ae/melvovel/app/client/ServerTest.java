@@ -127,7 +127,7 @@ public class ServerTest {
 		phone.idle(100);
 		server.send("ChatMessage [{\"id\":21,\"type\":\"chat:2\",\"tips\":\"Bo\",\"message\":\"away\"}]");
 		server.send("ClientCmd later");
-		assertNotNull(phone.await("notification: Bo / away", 5000));
+		assertNotNull(phone.await(": Bo / away", 5000));
 		assertEquals("[1]", MainDB.KeyValue("EventDataIndex"));
 		phone.main.resume();
 		assertNotNull(phone.await("script: AppRequest.Event({\"id\":21", 2000));
@@ -201,7 +201,7 @@ public class ServerTest {
 		Files.write(new File(folder.getRoot(), "appupdate.json").toPath(),
 				("{\"version\":\"2.0.0\",\"url\":\"http://127.0.0.1:" + httpPort + "/files/app.apk\"}").getBytes("UTF-8"));
 		ask("autoUpdateCheck", 2, "{}");
-		assertNotNull(phone.await("notification: Melvovel有新版本 / 新版本2.0.0已下载，点击安装", 5000));
+		assertNotNull(phone.await(": Melvovel有新版本 / 新版本2.0.0已下载，点击安装", 5000));
 		File apk = new File(phone.app.getCacheDir(), "AppUpdate_2.0.0.apk");
 		assertEquals(4, apk.length());
 		ask("autoUpdateInstall", 3, "{}");
