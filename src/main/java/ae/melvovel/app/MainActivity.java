@@ -15,6 +15,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -33,6 +35,11 @@ public class MainActivity extends Activity {
 	}
 
 	private WebView webView;
+	/**
+	 * Scripts wait here while a page loads (a script run before the page is in is lost); null once
+	 * it has finished.
+	 */
+	private ArrayList<String> scripts;
 	private BackgroundServiceClient client;
 	private FileChooserCallback fileChooserCall;
 	private Handler handler = new Handler();
@@ -68,7 +75,7 @@ public class MainActivity extends Activity {
 		webView.setWebViewClient(view);
 		webView.setOnLongClickListener(view);
 		webView.setWebChromeClient(new MainWebChrome(this));
-		webView.loadUrl(Base.GetAppInitUrl());
+		loadUrl(Base.GetAppInitUrl());
 		BackgroundService.AutoRun(this);
 		client = new BackgroundServiceClient(this);
 		Intent intent = getIntent();
@@ -125,9 +132,27 @@ public class MainActivity extends Activity {
 	public void runScript(final String js){
 		runOnUiThread(new Runnable(){
 			public void run(){
-				webView.evaluateJavascript(js, null);
+				if(scripts != null) scripts.add(js);
+				else webView.evaluateJavascript(js, null);
 			}
 		});
+	}
+
+	public void loadUrl(String url){
+		if(scripts == null) scripts = new ArrayList<String>();
+		webView.loadUrl(url);
+	}
+
+	/**
+	 * Runs, oldest first, the scripts that waited for the page.
+	 */
+	public void onPageFinished(){
+		if(scripts == null) return;
+		ArrayList<String> list = scripts;
+		scripts = null;
+		for(String js : list){
+			webView.evaluateJavascript(js, null);
+		}
 	}
 
 	public void onNotification(String json){

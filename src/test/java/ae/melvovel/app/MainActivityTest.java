@@ -84,18 +84,6 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void noticeClickStartsAppThatIsNotRunning() throws Exception {
-		phone.start();
-		Notification notice = showNotice();
-		phone.main.pause().stop().destroy();
-		assertNull(MainActivity.Current());
-		notice.contentIntent.send();
-		phone.idle(100);
-		assertNotNull(MainActivity.Current());
-		assertNotNull(phone.await("script: AppRequest.NotificationClick({\"type\":\"chat:1\"", 2000));
-	}
-
-	@Test
 	public void pickedFileReachesPage() {
 		phone.start();
 		final Uri[][] chosen = new Uri[1][];
@@ -118,8 +106,10 @@ public class MainActivityTest {
 	public void loadErrorReloadsStartPageWithError() {
 		phone.start();
 		shadowOf(phone.webView()).getWebViewClient().onReceivedError(phone.webView(), WebViewClient.ERROR_TIMEOUT, "timeout", "http://x/a");
+		phone.main.get().onNotification("{}");
 		assertTrue(phone.webView().getUrl().startsWith(Base.GetAppInitUrl() + "#error="));
 		assertTrue(Uri.decode(phone.webView().getUrl()).contains("\"url\":\"http:\\/\\/x\\/a\""));
+		assertNotNull(phone.await("script: AppRequest.NotificationClick({});", 1000));
 	}
 
 	@Test

@@ -75,7 +75,9 @@ public class BackgroundServiceAutoUpdate {
 			if (!auto) tips("当前已是最新版本");
 			return;
 		}
-		File apk = new File(service.getCacheDir(), "AppUpdate_" + version + ".apk");
+		// The installer reads the package through a file: Uri, so it goes where other apps can read it.
+		File dir = service.getExternalCacheDir();
+		File apk = new File(dir != null ? dir : service.getCacheDir(), "AppUpdate_" + version + ".apk");
 		File tmp = new File(apk.getPath() + ".tmp");
 		download = new Load(Code.JSONString(value, "url"));
 		try{

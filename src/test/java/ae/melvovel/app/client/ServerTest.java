@@ -3,10 +3,12 @@ package ae.melvovel.app.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ae.melvovel.app.BackgroundService;
 import ae.melvovel.app.Base;
+import ae.melvovel.app.MainActivity;
 import ae.melvovel.app.data.MainDB;
 import ae.melvovel.host.AppServer;
 import ae.melvovel.host.HostPrinterSocket;
@@ -136,6 +138,23 @@ public class ServerTest {
 	}
 
 	@Test
+	public void eventsWhileClosedReachThePageOnceItHasLoaded() throws Exception {
+		connect();
+		phone.back();
+		assertNull(MainActivity.Current());
+		server.send("UserMessage [{\"id\":31,\"type\":\"chat:3\",\"tips\":\"Cy\",\"message\":\"closed\"}]");
+		assertNotNull(phone.await(": Cy / closed", 5000));
+		phone.open();
+		assertNotNull(phone.await("script: AppRequest.Event({\"id\":31", 2000));
+
+		phone.back();
+		server.send("UserMessage [{\"id\":32,\"type\":\"chat:4\",\"tips\":\"Di\",\"message\":\"tap\"}]");
+		String notice = phone.await(": Di / tap", 5000);
+		phone.tap(Integer.parseInt(notice.substring(13, notice.indexOf(':'))));
+		assertNotNull(phone.await("script: AppRequest.NotificationClick({\"id\":32,", 2000));
+	}
+
+	@Test
 	public void droppedConnectionIsRetriedAtOnceWhenTheLastDropIsOld() throws Exception {
 		connect();
 		server.dropAll();
@@ -202,7 +221,7 @@ public class ServerTest {
 				("{\"version\":\"2.0.0\",\"url\":\"http://127.0.0.1:" + httpPort + "/files/app.apk\"}").getBytes("UTF-8"));
 		ask("autoUpdateCheck", 2, "{}");
 		assertNotNull(phone.await(": Melvovel有新版本 / 新版本2.0.0已下载，点击安装", 5000));
-		File apk = new File(phone.app.getCacheDir(), "AppUpdate_2.0.0.apk");
+		File apk = new File(phone.app.getExternalCacheDir(), "AppUpdate_2.0.0.apk");
 		assertEquals(4, apk.length());
 		ask("autoUpdateInstall", 3, "{}");
 		assertNotNull(phone.await("activity: Intent { act=android.intent.action.VIEW dat=file:", 2000).contains("typ=application/vnd.android.package-archive"));
