@@ -92,11 +92,7 @@ public class Phone {
 		HashSet<BluetoothDevice> bonded = new HashSet<>();
 		bonded.add(printer);
 		shadowOf(adapter).setBondedDevices(bonded);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(24.4539);
-		fix.setLongitude(54.3773);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(24.4539, 54.3773));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
 		HostSound.nameRawResources(app);
 		otherApp("tel", new ComponentName("com.android.dialer", "com.android.dialer.Dialer"));
@@ -161,18 +157,27 @@ public class Phone {
 
 	/** The user taps shown notification number n (from 1), as the status bar does. */
 	public void tap(int n) throws Exception {
-		notices.get(n - 1).contentIntent.send();
+		Notification notice = n > 0 && n <= notices.size() ? notices.get(n - 1) : null;
+		if (notice == null || !shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().contains(notice)) {
+			show("notification " + n + " is not shown");
+			return;
+		}
+		notice.contentIntent.send();
 		idle(50);
 	}
 
 	/** The phone moves: the location listeners get the new GPS fix. */
 	public void gps(double lat, double lng) {
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(lat, lng));
+		idle(50);
+	}
+
+	private static Location fix(double lat, double lng) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(lat);
 		fix.setLongitude(lng);
 		fix.setTime(System.currentTimeMillis());
-		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-		idle(50);
+		return fix;
 	}
 
 	/** The app's log files, each name, then its lines. */
