@@ -147,11 +147,11 @@ public class Phone {
 
 	/** The user taps the launcher icon: a stopped MainActivity comes back, else the app starts anew. */
 	public void open() {
-		if (main != null && activities.contains(main) && ReflectionHelpers.<Boolean>getField(main.get(), "mStopped")) {
+		if (main == null || !activities.contains(main)) {
+			start();
+		} else if (ReflectionHelpers.<Boolean>getField(main.get(), "mStopped")) {
 			main.restart().resume();
 			idle(50);
-		} else if (main == null || !activities.contains(main)) {
-			start();
 		}
 	}
 
