@@ -20,7 +20,8 @@ import android.os.Looper;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,7 +52,8 @@ public class CrashApplication extends Application implements Thread.UncaughtExce
 		def.uncaughtException(thread,ex);
 	}
 	
-	private static HashMap<String,Boolean> sendEnd=new HashMap<String,Boolean>();
+	// Written by the upload thread and polled by the crashing one.
+	private static Map<String,Boolean> sendEnd=new ConcurrentHashMap<String,Boolean>();
 	private static int sendStack=0;
 	
 	private static void __Crash(final String tipsTag,final Context ctx,Thread thread,final Throwable ex){

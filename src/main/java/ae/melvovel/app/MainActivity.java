@@ -114,8 +114,12 @@ public class MainActivity extends Activity {
 	 * Hands the page, oldest first, what the service stored while the app was away, and deletes it.
 	 */
 	private void sendStored(String name){
-		JSONArray index = Code.ParseJSONArray(MainDB.KeyValue(name + "Index"));
-		MainDB.KeyValue(name + "Index", "");
+		JSONArray index;
+		// The service adds to the index from other threads under the same lock.
+		synchronized(MainDB.class){
+			index = Code.ParseJSONArray(MainDB.KeyValue(name + "Index"));
+			MainDB.KeyValue(name + "Index", "");
+		}
 		for(int i = 0; i < index.length(); i++){
 			String key = name + Code.JSONString(index, i);
 			String item = MainDB.KeyValue(key);

@@ -77,22 +77,26 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void noticeClickReachesRunningApp() throws Exception {
+	public void noticeClickReachesRunningAppAfterANoticeOfAnotherType() throws Exception {
 		phone.start();
-		showNotice().contentIntent.send();
+		Notification older = showNotice();
+		phone.prompt("{\"action\":\"showNotify\",\"callback\":\"2\",\"args\":{\"type\":\"chat:2\",\"tips\":\"Bo\",\"message\":\"hi\"}}");
+		assertNotNull(phone.await(": Bo / hi", 3000));
+		older.contentIntent.send();
 		assertNotNull(phone.await("script: AppRequest.NotificationClick({\"type\":\"chat:1\"", 2000));
 	}
 
 	@Test
-	public void pickedFileReachesPage() {
+	public void pickedFileReachesPageAndACancelledPickerAnswersNull() {
 		phone.start();
 		final Uri[][] chosen = new Uri[1][];
 		ShadowWebView web = shadowOf(phone.webView());
-		web.getWebChromeClient().onShowFileChooser(phone.webView(), new ValueCallback<Uri[]>() {
+		ValueCallback<Uri[]> page = new ValueCallback<Uri[]>() {
 			public void onReceiveValue(Uri[] value) {
 				chosen[0] = value;
 			}
-		}, null);
+		};
+		web.getWebChromeClient().onShowFileChooser(phone.webView(), page, null);
 		phone.idle(50);
 		Intent picker = phone.waitingIntent.intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
@@ -100,6 +104,10 @@ public class MainActivityTest {
 		Uri uri = Uri.parse("content://files/1");
 		phone.result(Activity.RESULT_OK, new Intent().setData(uri));
 		assertArrayEquals(new Uri[] {uri}, chosen[0]);
+		web.getWebChromeClient().onShowFileChooser(phone.webView(), page, null);
+		phone.idle(50);
+		phone.result(Activity.RESULT_CANCELED, null);
+		assertNull(chosen[0]);
 	}
 
 	@Test

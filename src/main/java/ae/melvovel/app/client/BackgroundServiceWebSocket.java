@@ -373,12 +373,17 @@ public class BackgroundServiceWebSocket {
 						// APP未运行，将数据持久化，APP恢复时发送给APP
 						if (!appIsRun) {
 							String jsonStr = item.toString();
-							int num = Num.parseInt(MainDB.KeyValue("EventDataNumber"))+1;
-							MainDB.KeyValue("EventDataNumber", ""+num);
-							JSONArray arr = Code.ParseJSONArray(MainDB.KeyValue("EventDataIndex"));
-							arr.put(num);
-							MainDB.KeyValue("EventDataIndex",arr.toString());
-							MainDB.KeyValue("EventData"+num,jsonStr);
+							// Batches are stored from threads of their own, and MainActivity takes
+							// the index on the main thread: the counter and index change under
+							// MainDB's lock.
+							synchronized (MainDB.class) {
+								int num = Num.parseInt(MainDB.KeyValue("EventDataNumber"))+1;
+								MainDB.KeyValue("EventDataNumber", ""+num);
+								JSONArray arr = Code.ParseJSONArray(MainDB.KeyValue("EventDataIndex"));
+								arr.put(num);
+								MainDB.KeyValue("EventDataIndex",arr.toString());
+								MainDB.KeyValue("EventData"+num,jsonStr);
+							}
 							JSONObject param = new JSONObject();
 							JSONObject args = new JSONObject();
 							Code.JSONSet(args, "data", jsonStr);
@@ -513,6 +518,8 @@ public class BackgroundServiceWebSocket {
 						Log.e(LogTag, this.ID+"->stopRequestCall清理请求回调时出错", e);
 					}
 				}
+				// Each was called once here: the timeout sweep must not call them again.
+				requestCallData.clear();
 			}
 		}
 		
@@ -533,8 +540,12 @@ public class BackgroundServiceWebSocket {
 		private void request(boolean autoNumber,String action,String args,String data,RequestCallItem call) {
 			int number = 1;
 			if (autoNumber) {
-				requestCount += 2;
-				number = requestCount;
+				// The socket thread and callers' threads both send: each number is taken under
+				// the lock.
+				synchronized (requestCallData) {
+					requestCount += 2;
+					number = requestCount;
+				}
 			}
 			clearRequestCallTimeout();
 			if (call != null) {
@@ -619,12 +630,14 @@ public class BackgroundServiceWebSocket {
 						Code.JSONSet(json,"value",msg);
 						service.SendAllClient(56295427,json);
 					} else {
-						int num = Num.parseInt(MainDB.KeyValue("SocketClientCmdNumber"))+1;
-						MainDB.KeyValue("SocketClientCmdNumber",""+num);
-						JSONArray arr = Code.ParseJSONArray(MainDB.KeyValue("SocketClientCmdIndex"));
-						arr.put(num);
-						MainDB.KeyValue("SocketClientCmdIndex", arr.toString());
-						MainDB.KeyValue("SocketClientCmd"+num, msg);
+						synchronized (MainDB.class) {
+							int num = Num.parseInt(MainDB.KeyValue("SocketClientCmdNumber"))+1;
+							MainDB.KeyValue("SocketClientCmdNumber",""+num);
+							JSONArray arr = Code.ParseJSONArray(MainDB.KeyValue("SocketClientCmdIndex"));
+							arr.put(num);
+							MainDB.KeyValue("SocketClientCmdIndex", arr.toString());
+							MainDB.KeyValue("SocketClientCmd"+num, msg);
+						}
 					}
 				
 				} else if (cmd.equals("AppCmd")) { // 执行APP命令

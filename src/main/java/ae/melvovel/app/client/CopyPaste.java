@@ -43,7 +43,8 @@ public class CopyPaste {
 			StringBuilder str = new StringBuilder();
 			for (int i = 0; i < count; i++) {
 				ClipData.Item item = clip.getItemAt(i);
-				if (describe.getMimeType(i).equals(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
+				// Every item that carries text counts, whatever the clip's mime types (plain, HTML).
+				if (item.getText() != null) {
 					if (i > 0) str.append('\n');
 					str.append(item.getText());
 				}

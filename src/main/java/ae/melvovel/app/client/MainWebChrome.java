@@ -1,5 +1,6 @@
 package ae.melvovel.app.client;
 
+import ae.melvovel.app.Base;
 import ae.melvovel.app.MainActivity;
 import ae.melvovel.app.tool.Ref;
 
@@ -31,11 +32,11 @@ public class MainWebChrome extends WebChromeClient implements FileChooserCallbac
 	}
 
 	/**
-	 * 处理JS prompt发起的JSON请求
+	 * 处理JS prompt发起的JSON请求；只接受本应用页面(Base.GetBaseUrl())发起的请求
 	 */
 	@Override
 	public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
-		if (!message.startsWith("{") || !message.endsWith("}")){
+		if (url == null || !url.startsWith(Base.GetBaseUrl() + "/") || !message.startsWith("{") || !message.endsWith("}")){
 			return false;
 		}
 		JSONObject json = null;
@@ -92,10 +93,9 @@ public class MainWebChrome extends WebChromeClient implements FileChooserCallbac
 		return true;
 	}
 	public void fileChooserCallback(boolean isBack,Uri uri){
-		if(!isBack){
-			if(openFileChooserCallback1!=null) openFileChooserCallback1.onReceiveValue(uri);
-			if(openFileChooserCallback2!=null) openFileChooserCallback2.onReceiveValue(new Uri[]{uri});
-		}
+		// A cancelled chooser is answered with null, so the page's file input opens again.
+		if(openFileChooserCallback1!=null) openFileChooserCallback1.onReceiveValue(isBack?null:uri);
+		if(openFileChooserCallback2!=null) openFileChooserCallback2.onReceiveValue(isBack?null:new Uri[]{uri});
 		openFileChooserCallback1=null;
 		openFileChooserCallback2=null;
 	}

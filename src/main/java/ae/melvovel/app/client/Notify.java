@@ -62,9 +62,10 @@ public class Notify implements MediaPlayer.OnCompletionListener {
 	/**
 	 * Debounce: each change restarts a 600 ms timer. When it fires, all queued notices are shown,
 	 * drained from the end. Only the last one drained, index 0 (the oldest), gets play=true, so a
-	 * burst makes one sound.
+	 * burst makes one sound. The queue is changed on the caller's thread and drained on the
+	 * timer's, so both hold the class lock.
 	 */
-	private static void NotifyShowWaitReset(){
+	private static synchronized void NotifyShowWaitReset(){
 		if (NotifyShowWaitTimer != null) {
 			NotifyShowWaitTimer.cancel();
 			NotifyShowWaitTimer = null;
@@ -74,19 +75,21 @@ public class Notify implements MediaPlayer.OnCompletionListener {
 		NotifyShowWaitTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				for (int i = NotifyShowWait.size() - 1; i >= 0; i = NotifyShowWait.size() - 1) {
-					Notify item = NotifyShowWait.get(i);
-					NotifyShowWait.remove(i);
-					item.waitShowView(i == 0);
+				synchronized (Notify.class) {
+					for (int i = NotifyShowWait.size() - 1; i >= 0; i = NotifyShowWait.size() - 1) {
+						Notify item = NotifyShowWait.get(i);
+						NotifyShowWait.remove(i);
+						item.waitShowView(i == 0);
+					}
 				}
 			}
 		},600);
 	}
-	private static void AddNotifyShowWait(Notify notify){
+	private static synchronized void AddNotifyShowWait(Notify notify){
 		NotifyShowWait.add(notify);
 		NotifyShowWaitReset();
 	}
-	private static void NotifyShowWaitCancel(String type){
+	private static synchronized void NotifyShowWaitCancel(String type){
 		int i = 0;
 		boolean use = false;
 		while(i < NotifyShowWait.size()){
@@ -212,10 +215,9 @@ public class Notify implements MediaPlayer.OnCompletionListener {
 		Intent intent = new Intent(context,ReceiverApp.class);
 		intent.setAction("NotificationClick");
 		intent.putExtra("json",data.toString());
-		// Every notification uses request code 1 and the same action. Extras do not distinguish
-		// PendingIntents, so FLAG_CANCEL_CURRENT replaces the intent held by any earlier
-		// notification with this json.
-		PendingIntent pendInt = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		// Extras do not distinguish PendingIntents, so each type's notification id is its request
+		// code: FLAG_CANCEL_CURRENT then replaces only the intent of this type's earlier notice.
+		PendingIntent pendInt = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		build.setContentIntent(pendInt);
 		build.setDefaults(Notification.DEFAULT_LIGHTS);
 		Notification notice =build.getNotification();
@@ -285,15 +287,23 @@ public class Notify implements MediaPlayer.OnCompletionListener {
 		MediaPlayer system = new MediaPlayer();
 		system.setAudioStreamType(AudioManager.STREAM_RING);
 		system.setOnCompletionListener(this);
-		if (soundID == 0){
-			Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-			system.setDataSource(context,uri);
-		} else {
-			AssetFileDescriptor afd = context.getResources().openRawResourceFd(soundID);
-			system.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
-			afd.close();
+		try {
+			if (soundID == 0){
+				Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+				system.setDataSource(context,uri);
+			} else {
+				AssetFileDescriptor afd = context.getResources().openRawResourceFd(soundID);
+				try {
+					system.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+				} finally {
+					afd.close();
+				}
+			}
+			system.prepare();
+		} catch (Exception e) {
+			system.release();
+			throw e;
 		}
-		system.prepare();
 		system.start();
 	}
 	/**

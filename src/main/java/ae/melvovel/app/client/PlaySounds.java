@@ -132,7 +132,7 @@ public class PlaySounds implements MediaPlayer.OnCompletionListener {
     }
 
     private int curIdx = -1;
-    private boolean isEnd = false;
+    private volatile boolean isEnd = false;
     private int[] list;
     private PlaySoundsCallback callback;
     private Context ctx;
@@ -148,9 +148,10 @@ public class PlaySounds implements MediaPlayer.OnCompletionListener {
     }
 
     /**
-     * Runs only once, because of isEnd. Only the player at curIdx is stopped and released.
+     * Runs only once, because of isEnd. The player at curIdx is stopped, and it and every later
+     * prepared player are released (earlier ones were released as each finished).
      */
-    public void stop() {
+    public synchronized void stop() {
         if (this.isEnd) {
             return;
         }
@@ -161,6 +162,9 @@ public class PlaySounds implements MediaPlayer.OnCompletionListener {
             player.pause();
             player.stop();
             player.release();
+        }
+        for (int i = this.curIdx + 1; i < this.players.size(); i++) {
+            this.players.get(i).release();
         }
 
         this.callback.end(true, "终止播放");
@@ -214,13 +218,18 @@ public class PlaySounds implements MediaPlayer.OnCompletionListener {
                         if (load.getStatus() == 200) {
                             // 写入本地缓存
                             FileOutputStream fos = new FileOutputStream(file);
-                            fos.write(byts);
-                            fos.close();
+                            try {
+                                fos.write(byts);
+                            } finally {
+                                fos.close();
+                            }
                         } else {
                             callback.end(true, sound.ID + "声音资源下载失败[" + load.getStatus() + "]");
                             return;
                         }
                     } catch (Exception e) {
+                        // A partly written file would pass the exists check above from then on.
+                        file.delete();
                         callback.end(true, sound.ID + "声音资源下载失败:" + e.getMessage());
                         return;
                     }
@@ -232,8 +241,8 @@ public class PlaySounds implements MediaPlayer.OnCompletionListener {
                 // 600 and 1200 ms it reports 2600.
                 for (int i = 0; !isEnd && i < sounds.size(); i++) {
                     Sound sound = sounds.get(i);
+                    MediaPlayer mp = new MediaPlayer();
                     try {
-                        MediaPlayer mp = new MediaPlayer();
                         // 设置类型
                         mp.setAudioStreamType(AudioManager.STREAM_RING); // 铃声声音类型
                         mp.setOnCompletionListener(listener); // 使用当前类监听完成事件
@@ -252,8 +261,18 @@ public class PlaySounds implements MediaPlayer.OnCompletionListener {
                         if (d > 0) {
                             duration = duration + d; // 累计播放声音时长(毫秒)
                         }
-                        players.add(mp);
+                        synchronized (listener) {
+                            // A player prepared after stop() is released at once, as stop() did with
+                            // the rest.
+                            if (isEnd) mp.release();
+                            else players.add(mp);
+                        }
                     } catch (Exception e) {
+                        mp.release();
+                        synchronized (listener) {
+                            for (MediaPlayer prepared : players) prepared.release();
+                            players.clear();
+                        }
                         callback.end(true, sound.ID + "声音准备失败");
                         return;
                     }
@@ -277,7 +296,7 @@ public class PlaySounds implements MediaPlayer.OnCompletionListener {
         next(); // 播放下一个
     }
 
-    private void next() {
+    private synchronized void next() {
         if (this.isEnd) {
             return;
         }

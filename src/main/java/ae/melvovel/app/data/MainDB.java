@@ -89,6 +89,7 @@ public class MainDB extends SQLiteOpenHelper
         value=rs.getString(0);
         if(value==null)value="";
       }
+      rs.close();
       return value;
     }
     /**
@@ -146,6 +147,7 @@ public class MainDB extends SQLiteOpenHelper
         mime =rs.getString(1);
         lastmodified=rs.getLong(2);
       }
+      rs.close();
       cache.setID(id);
       cache.setMime(mime);
       cache.setLastmodified(lastmodified);

@@ -160,8 +160,11 @@ public class UrlCache {
     MainDB.AddCache(this);
     try {
       FileOutputStream out = new FileOutputStream(this.getCachePath());
-      out.write(byts);
-      out.close();
+      try {
+        out.write(byts);
+      } finally {
+        out.close();
+      }
     } catch(Exception e) {
       // Forces the next GetCacheFolder call to recreate the folder.
       CacheFolderIsExists = false;

@@ -17,6 +17,9 @@ import ae.melvovel.host.Phone;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothDevice;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -86,6 +89,14 @@ public class RequestTest {
 		assertEquals("", unknown.getString("status"));
 		assertEquals(String.valueOf(callback), unknown.getString("callback"));
 		assertNull(phone.prompt("not json"));
+
+		ClipboardManager clipboard = phone.app.getSystemService(ClipboardManager.class);
+		clipboard.setPrimaryClip(ClipData.newHtmlText("page", "bold", "<b>bold</b>"));
+		assertEquals("bold", ask("getCopyPaste", "{\"type\":\"text\"}").getString("value"));
+		// A link to another site stays in the WebView: that page's prompts are not the app's.
+		phone.webView().loadUrl("http://other.example/page");
+		phone.idle(50);
+		assertNull(phone.prompt("{\"action\":\"getCopyPaste\",\"callback\":\"1\",\"args\":{\"type\":\"text\"}}"));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +56,9 @@ public class ServerTest {
 		server.start();
 		phone.start();
 		Base.SetBaseUrl("http://127.0.0.1:" + httpPort);
+		// The page comes from the app's server, as it does at a start with this base URL.
+		phone.main.get().loadUrl(Base.GetAppInitUrl());
+		phone.idle(50);
 	}
 
 	@After
@@ -135,6 +139,27 @@ public class ServerTest {
 		assertNotNull(phone.await("script: AppRequest.Event({\"id\":21", 2000));
 		assertNotNull(phone.await("script: AppRequest.SocketClientCmd(\"later\");", 2000));
 		assertEquals("21", MainDB.KeyValue("EventChatLastID"));
+	}
+
+	@Test
+	public void batchesArrivingTogetherWhileAwayAreAllStored() throws Exception {
+		connect();
+		phone.main.pause();
+		phone.idle(100);
+		StringBuilder users = new StringBuilder(), chats = new StringBuilder();
+		for (int i = 0; i < 10; i++) {
+			users.append(i > 0 ? "," : "").append("{\"id\":").append(100 + i).append(",\"type\":\"chat:5\"}");
+			chats.append(i > 0 ? "," : "").append("{\"id\":").append(200 + i).append(",\"type\":\"chat:6\"}");
+		}
+		server.send("UserMessage [" + users + "]");
+		server.send("ChatMessage [" + chats + "]");
+		long end = System.currentTimeMillis() + 10000;
+		while (!(MainDB.KeyValue("EventUserLastID") + MainDB.KeyValue("EventChatLastID")).equals("109209") && System.currentTimeMillis() < end) {
+			phone.idle(20);
+		}
+		assertEquals(20, new JSONArray(MainDB.KeyValue("EventDataIndex")).length());
+		// One notice for each type, shown once the notice queue has settled.
+		assertNotNull(phone.await("notification 2:", 3000));
 	}
 
 	@Test
