@@ -274,7 +274,9 @@ public class Dir implements Iterable<DirItem> {
 		try{
 			File file=new File(dir);
 			if(!file.exists()){
-				file.mkdirs();
+				if(!file.mkdirs()&&!file.isDirectory()){
+					throw new Throw("无法创建");
+				}
 			}else if(!file.isDirectory()){
 				// Caught below and rethrown with the path in the message.
 				throw new Throw("存在相同名称文件");
@@ -297,7 +299,9 @@ public class Dir implements Iterable<DirItem> {
 			if(toFile.exists()){
 				throw new Throw("新文件夹已存在");
 			}
-			file.renameTo(toFile);
+			if(!file.renameTo(toFile)){
+				throw new Throw("无法重命名");
+			}
 			return toFile;
 		}catch(Exception e){
 			throw new Throw("重命名文件夹"+'"'+dir+'"'+"到"+'"'+newName+'"'+"失败："+e.getMessage());

@@ -224,7 +224,7 @@ public class Filer {
 				// The running total can pass len because each call may fill the whole buffer
 				// again.
 				if ((read += num) - len > 0) {
-					((Buffer) buffer).position(num - (read - len));
+					((Buffer) buffer).limit(num - (read - len));
 				}
 				writer.write(buffer);
 			}
@@ -250,6 +250,10 @@ public class Filer {
 			WritableByteChannel writer = Channels.newChannel(out);
 			while (read(buffer) != -1) {
 				writer.write(buffer);
+			}
+			// The stream channel is at its end: a later read opens it again from the start.
+			if (randomFile == null) {
+				readClose();
 			}
 			return out.toByteArray();
 		} catch (Throw e) {
@@ -468,7 +472,9 @@ public class Filer {
 					Dir.create(path);
 				}
 			}
-			orgFile.renameTo(newFile);
+			if (!orgFile.renameTo(newFile)) {
+				throw new Throw("无法移动");
+			}
 			return newFile;
 		} catch (Exception e) {
 			throw new Throw("移动文件\"" + from + "\"到\"" + to + "\"失败：" + e.getMessage());
@@ -494,7 +500,9 @@ public class Filer {
 	/** 删除文件 */
 	public static void delete(File file) throws Throw {
 		try {
-			file.delete();
+			if (!file.delete() && file.exists()) {
+				throw new Throw("无法删除");
+			}
 		} catch (Exception e) {
 			throw new Throw("删除文件\"" + file.getPath() + "\"失败：" + e.getMessage());
 		}
@@ -518,7 +526,8 @@ public class Filer {
 		}
 		int endIndex = path.length();
 		// A dot seen before any separator marks the last segment as a file name. Then "a/b/c.txt"
-		// gives "a/b". Without a dot, "a/b" is returned whole as a folder.
+		// gives "a/b", and a bare "c.txt" gives ".". Without a dot, "a/b" is returned whole as a
+		// folder.
 		boolean isInName = isPath;
 		for (int i = endIndex - 1; i >= 0; i--) {
 			switch (path.charAt(i)) {
@@ -539,7 +548,7 @@ public class Filer {
 					break;
 			}
 		}
-		return Str.substr(path, 0, endIndex);
+		return isInName ? "." : Str.substr(path, 0, endIndex);
 	}
 
 	/** 获取文件名 getName("{path}/{filename}") = {filename} */
@@ -664,7 +673,9 @@ public class Filer {
 				throw new Throw("目标文件\"" + file.getPath() + "\"为已存在文件夹");
 			}
 			try {
-				file.delete();
+				if (!file.delete()) {
+					throw new Throw("");
+				}
 			} catch (Exception e) {
 				throw new Throw("删除已存在目标文件\"" + file.getPath() + "\"失败");
 			}

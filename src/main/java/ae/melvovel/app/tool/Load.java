@@ -240,11 +240,12 @@ public class Load {
                     for(Paramable value : ent.getValue()){
                         if(value.getParamType()!=ParamType.String)
                             throw new IllegalArgumentException(key+"参数的类型为"+value.getParamType()+"，不能通过get请求发送");
-                        // GET parameters are appended to this.url itself, so getUrl() afterwards
-                        // includes them.
+                        // GET parameters move into this.url itself, so getUrl() afterwards
+                        // includes them and a later get after close() sends them once.
                         this.url.putParam(key,(String)value.getValue());
                     }
                 }
+                params.clear();
             }
             getConnection();
             conn.setRequestMethod("GET");
@@ -278,6 +279,7 @@ public class Load {
             this.status=conn.getResponseCode();
             this.statusText=conn.getResponseMessage();
             this.responseContentType=conn.getContentType();
+            responseHeads.clear();
             responseHeads.putAll(conn.getHeaderFields());
         }
         return in;
@@ -449,6 +451,7 @@ public class Load {
             this.status=conn.getResponseCode();
             this.statusText=conn.getResponseMessage();
             this.responseContentType=conn.getContentType();
+            this.responseHeads.clear();
             this.responseHeads.putAll(conn.getHeaderFields());
         }
         return in;
@@ -486,8 +489,8 @@ public class Load {
                                 // interrupted. It pads each slice out to 50 ms, and an interrupt
                                 // surfaces as LoadThrow.
                                 synchronized(byts){byts.wait(50L-j);}
-                                prev=System.currentTimeMillis();
                             }
+                            prev=System.currentTimeMillis();
                         }
                         out.write(byts,pos,byts.length-pos);
                     }else{
@@ -526,8 +529,8 @@ public class Load {
                                     long j=System.currentTimeMillis()-prev;
                                     if(j<50L){
                                         synchronized(buffer){buffer.wait(50L-j);}
-                                        prev=System.currentTimeMillis();
                                     }
+                                    prev=System.currentTimeMillis();
                                 }else{
                                     // Without throttling there is no wait to interrupt, so the
                                     // interrupt flag is checked on every chunk.
@@ -576,8 +579,8 @@ public class Load {
                     j=System.currentTimeMillis()-prev;
                     if(j<50L){
                         synchronized(byts){byts.wait(50L-j);}
-                        prev=System.currentTimeMillis();
                     }
+                    prev=System.currentTimeMillis();
                 }else{
                     // Without throttling there is no wait to interrupt, so the interrupt flag is
                     // checked on every chunk.

@@ -19,7 +19,7 @@ public class Mime {
 	public static final Mime js = new Mime("js", "application/javascript");
 	public static final Mime css = new Mime("css", "text/css");
 	public static final Mime xml = new Mime("xml", "text/xml");
-	public static final Mime svg = new Mime("svg", "text/xml");
+	public static final Mime svg = new Mime("svg", "image/svg+xml");
 
 	// IMAGE
 	public static final Mime png = new Mime("png", "image/png");

@@ -117,6 +117,7 @@ public class Num {
 		if(str != null) {
 			short idx = 0;
 			short dotIdx = -1;//小数点
+			short skip = 0;//未保存的整数位
 			loop:
 			for(int i = 0, len = str.length();i < len;i++) {
 				char it = str.charAt(i);
@@ -147,10 +148,12 @@ public class Num {
 				case '7':
 				case '8':
 				case '9':
-					// Only the first 19 digits are kept. Later digits are skipped without adding
-					// value or scale.
+					// Only the first 19 digits are kept. A later digit before the dot still scales
+					// the number by ten; one after the dot is dropped.
 					if(idx < parseNumberSize) {
 						nums[idx++] = (short)(it - '0');
+					}else if(dotIdx == -1) {
+						skip++;
 					}
 				break;
 				case 'e':
@@ -181,11 +184,12 @@ public class Num {
 	
 			
 			/*小数点变成科学*/
-			if(dotIdx != -1) {
+			if(dotIdx != -1 || skip > 0) {
 				// Digits are stored as an integer, so the digits after the dot become a negative
 				// exponent. "12.5" gives digits 125, idx 3, dotIdx 2, so exp = -1. "1.5e2" gives
-				// 15 with exp = 2 - 1 = 1, which is 150.
-				int exp = nums[parseNumberExp]*nums[parseNumberExpSymbol] - (idx - dotIdx);//科学计数法整数点在前小数点在后,而计算是算成小数点在前整数在后
+				// 15 with exp = 2 - 1 = 1, which is 150. Each integer digit skipped past the 19th
+				// adds one.
+				int exp = nums[parseNumberExp]*nums[parseNumberExpSymbol] - (dotIdx == -1 ? 0 : idx - dotIdx) + skip;//科学计数法整数点在前小数点在后,而计算是算成小数点在前整数在后
 				if(exp > 0) {
 					nums[parseNumberExpSymbol] = 1;
 					nums[parseNumberExp] = (short)exp;
@@ -272,11 +276,12 @@ public class Num {
 	
 	
 	/**
-	 * Only the characters and how often each appears are checked, not their positions, so "1-2"
-	 * passes. An empty string returns true.
+	 * A sign may only lead the number or its exponent, and both need a digit, so "1-2", "-",
+	 * ".", "e" and "" do not pass.
 	 */
 	public static boolean isNumber(String str) {
 		boolean is = true;
+		boolean needDigit = true;
 		boolean noExp = true;
 		boolean noSymbol = true;
 		boolean noExpSymbol = true;
@@ -288,9 +293,9 @@ public class Num {
 				switch(it) {
 				case '+':
 				case '-':
-					if(noSymbol) {
+					if(noSymbol && i == 0) {
 						noSymbol = false;
-					}else if(!noExp&&noExpSymbol) {
+					}else if(!noExp&&noExpSymbol&&"eE".indexOf(str.charAt(i - 1)) > -1) {
 						noExpSymbol = false;
 					}else {
 						return false;
@@ -314,11 +319,14 @@ public class Num {
 				case '6':
 				case '7':
 				case '8':
-				case '9':break;
+				case '9':
+					needDigit = false;
+				break;
 				case 'e':
 				case 'E':
-					if(noExp) {
+					if(noExp && !needDigit) {
 						noExp = false;
+						needDigit = true;
 					}else {
 						return false;
 					}
@@ -330,7 +338,7 @@ public class Num {
 		}else {
 			return false;
 		}
-		return is;
+		return is && !needDigit;
 	}
 	
 	/**

@@ -44,7 +44,7 @@ public class Ref {
 		if(cls2 != null) {
 			return Call(obj, cls2, methodName, args);
 		}else {
-			throw new Exception(obj.getClass().getName()+"."+methodName+"未找到");
+			throw new Exception((obj==null?cls:obj.getClass()).getName()+"."+methodName+"未找到");
 		}
 
 	}

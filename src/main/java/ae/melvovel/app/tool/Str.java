@@ -454,7 +454,8 @@ public class Str {
     				}
     			}
     		}else if(size < data.length()){
-    			ret = substr(data,0,size - add.length()) + add;
+    			// substr reads a length of 0 as "to the end", so the cut is made directly.
+    			ret = data.substring(0, Math.max(size - add.length(), 0)) + add;
     		}else{
     			ret = data;
     		}

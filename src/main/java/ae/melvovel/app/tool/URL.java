@@ -560,9 +560,12 @@ public class URL {
                         value = null;
                         break;
                     case '=':
-                        // Each '=' starts a fresh value buffer, so "a=b=c" keeps only "c" as the
-                        // value of "a".
-                        temp = value = new StringBuilder();
+                        // The first '=' starts the value and later ones belong to it, so "a=b=c"
+                        // gives "a" the value "b=c".
+                        if(value==null)
+                            temp = value = new StringBuilder();
+                        else
+                            temp.append(chr);
                         break;
                     default:
                         temp.append(chr);
@@ -606,14 +609,14 @@ public class URL {
         return encode(str, Code.UTF8);
     }
     /**
-     * A null input or malformed escapes both give "", so a bad pair in parseQuery keeps its key as
-     * "".
+     * A null input gives "". Text with malformed escapes, such as a literal "100%", is kept as it
+     * is.
      */
     public static String decode(String str, Charset charset) {
         try {
             return str==null?"":URLDecoder.decode(str, charset.name());
         } catch(Exception e) {}
-        return "";
+        return str;
     }
     public static String decode(String str) {
         return decode(str, Code.UTF8);

@@ -10,6 +10,7 @@ import ae.melvovel.app.BackgroundService;
 import ae.melvovel.app.Base;
 import ae.melvovel.app.MainActivity;
 import ae.melvovel.app.data.MainDB;
+import ae.melvovel.app.tool.Load;
 import ae.melvovel.host.AppServer;
 import ae.melvovel.host.HostPrinterSocket;
 import ae.melvovel.host.HostWebView;
@@ -204,6 +205,18 @@ public class ServerTest {
 			phone.idle(20);
 		}
 		assertEquals(3, opens());
+	}
+
+	@Test
+	public void aGetRepeatedAfterCloseSendsItsParametersOnce() throws Exception {
+		Load load = new Load(Base.GetBaseUrl() + "/api/appupdate");
+		load.putParam("action", "check");
+		load.get();
+		load.close();
+		load.get();
+		load.close();
+		assertNotNull(serverSaw("http GET /api/appupdate?action=check", 0));
+		assertNull(serverSaw("action=check&action=check", 0));
 	}
 
 	@Test
