@@ -25,6 +25,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.Base64;
 
+import com.meizu.cloud.pushsdk.MzPushMessageReceiver;
 import com.umeng.message.PushAgent;
 import com.umeng.message.entity.UMessage;
 
@@ -142,8 +143,11 @@ public class RequestTest {
 		assertEquals("printer", devices.getJSONObject(0).getString("type"));
 		assertEquals(0, ask("bluetoothScanStart", "{\"timeout\":5}").getJSONObject("value").getInt("code"));
 		assertTrue(ask("bluetoothScanList", "{}").getJSONObject("value").getBoolean("isRun"));
+		Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
+		assertEquals(1, shadowOf(phone.app).getReceiversForIntent(found).size());
 		ask("bluetoothScanStop", "{}");
 		assertFalse(ask("bluetoothScanList", "{}").getJSONObject("value").getBoolean("isRun"));
+		assertEquals(0, shadowOf(phone.app).getReceiversForIntent(found).size());
 
 		Bitmap black = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
 		black.eraseColor(Color.BLACK);
@@ -155,7 +159,7 @@ public class RequestTest {
 				+ "{\"type\":\"img\",\"value\":\"" + img + "\"}]}");
 		assertEquals("success", later(callback, 5000).getString("status"));
 		phone.idle(200);
-		byte[] expected = {'H', 'i', 27, 64, 'A', 0x1b, 0x33, 0, 0x1b, 0x2a, 0x21, 2, 0, (byte) 0xc0, 0, 0, (byte) 0xc0, 0, 0};
+		byte[] expected = {'H', 'i', 27, 64, 'A', 0x1b, 0x33, 0, 0x1b, 0x2a, 0x21, 2, 0, (byte) 0xc0, 0, 0, (byte) 0xc0, 0, 0, 0x0a};
 		assertEquals(Base64.encodeToString(expected, Base64.NO_WRAP), Base64.encodeToString(HostPrinterSocket.Printed.toByteArray(), Base64.NO_WRAP));
 
 		ask("bluetoothPrint", "{\"identify\":\"" + Phone.PrinterAddress + "\",\"charset\":\"\",\"items\":[]}");
@@ -193,6 +197,11 @@ public class RequestTest {
 
 	@Test
 	public void pushChannelsRegisterAreRememberedAndClicksReachPage() throws Exception {
+		// A failed Meizu registration reports no push id: it is an error, not an open channel.
+		phone.app.sendBroadcast(new Intent(MzPushMessageReceiver.ACTION).setPackage(phone.app.getPackageName()).putExtra("type", "register"));
+		ask("pushReg", "{\"channels\":[\"flyme\"]}");
+		assertTrue(later(callback, 3000).getJSONArray("value").getJSONObject(0).getBoolean("isError"));
+
 		ask("pushReg", "{\"channels\":[\"xiaomi\",\"Huawei\",\"flyme\",\"umeng\",\"other\"]}");
 		JSONArray channels = later(callback, 3000).getJSONArray("value");
 		assertEquals(4, channels.length());

@@ -30,6 +30,7 @@ public class Print implements Closeable {
     private static final String LogTag = "Bluetooth.Print";
 
     private boolean isOpen;
+    private boolean isReading; // 本连接已有读取输入流的线程
     private String identify; // 连接的设备
 
     private BluetoothSocket socket;
@@ -44,8 +45,8 @@ public class Print implements Closeable {
      * [流 开启蓝牙设备的打印功能]
      */
     public void open(Callback call) {
-        // Reopening drops the previous connection first.
-        if (this.isOpen) {
+        // Reopening drops the previous connection, or a connect still under way, first.
+        if (this.isOpen || this.socket != null) {
             this.close();
         }
         this.isOpen = false;
@@ -111,11 +112,17 @@ public class Print implements Closeable {
      */
     @Override
     public void close() {
-        // Does nothing unless a connection completed.
+        // Before a connection completed, only a connect still under way is cut off.
         if (!this.isOpen) {
+            if (this.socket != null) {
+                try {
+                    this.socket.close();
+                } catch (Exception e) {}
+            }
             return;
         }
         this.isOpen = false;
+        this.isReading = false;
         if (this.output != null) {
             try {
                 this.output.close();
@@ -145,23 +152,26 @@ public class Print implements Closeable {
             return;
         }
         Log.v(LogTag, "开始打印数据:" + bytes.length + "字节");
-        // Drains any bytes the printer sends back, only logging them. A read error after close()
-        // is not logged, because isOpen is already false.
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                int byt = 0;
-                try {
-                    while((byt = input.read()) != -1){
-                        Log.v(LogTag, "读取输入流:"+byt);
-                    };
-                } catch (Exception e) {
-                    if (isOpen) {
-                        Log.e(LogTag, "读取输入流异常", e);
+        // Drains any bytes the printer sends back, only logging them, with one thread for each
+        // connection. A read error after close() is not logged, because isOpen is already false.
+        if (!this.isReading) {
+            this.isReading = true;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    int byt = 0;
+                    try {
+                        while((byt = input.read()) != -1){
+                            Log.v(LogTag, "读取输入流:"+byt);
+                        };
+                    } catch (Exception e) {
+                        if (isOpen) {
+                            Log.e(LogTag, "读取输入流异常", e);
+                        }
                     }
                 }
-            }
-        }).start();
+            }).start();
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -419,7 +429,8 @@ public class Print implements Closeable {
         for (int loopY = 0; loopY < height; loopY = loopY + 24) { // 每次 24 点，表示一行
             try {
                 if (loopY > 0) {
-                    // A line feed goes between bands, not before the first.
+                    // A line feed goes between bands, not before the first; the last gets one
+                    // after the loop.
                     stream.write(0x0A); // 换行
                 }
                 stream.write(lineHead); // 写入行头
@@ -448,6 +459,7 @@ public class Print implements Closeable {
                 }
             } catch (IOException e) { break; }
         }
+        stream.write(0x0A); // 最后一行也要换行才会打印
 
         return stream.toByteArray();
     }

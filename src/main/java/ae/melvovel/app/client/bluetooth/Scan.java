@@ -19,7 +19,13 @@ public class Scan {
 	
 	private static Timer ScanTimer = null;
 	
-	public static void Start(Callback call,int timeout,Context context){
+	/**
+	 * The application, while Receiver is registered with it: it outlives the screen that started
+	 * the scan, so the scan's end can always unregister it.
+	 */
+	private static Context ReceiverContext = null;
+	
+	public static synchronized void Start(Callback call,int timeout,Context context){
 		// Cancels any earlier timer and discovery first, so two timers never act on the shared
 		// static state at once.
 		Scan.StopNow();/*保证上次搜索完毕*/
@@ -38,27 +44,37 @@ public class Scan {
 		ReceiverFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
 		ReceiverFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		ReceiverFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-		context.registerReceiver(Scan.Receiver, ReceiverFilter);
+		Scan.ReceiverContext = context.getApplicationContext();
+		Scan.ReceiverContext.registerReceiver(Scan.Receiver, ReceiverFilter);
 		/*开始扫描*/
 		bluetooth.startDiscovery();
 		Scan.IsRun = true;
 		/*开启定时器*/
-		Scan.ScanTimer = new Timer();
+		final Timer timer = Scan.ScanTimer = new Timer();
 		// The timeout is in seconds. For example, 12 gives 12000 ms, after which the scan stops
-		// even if discovery has not finished.
+		// even if discovery has not finished. A timer that a newer Start replaced stops nothing.
 		Scan.ScanTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				Scan.StopNow();
-				Scan.ScanTimer = null;
+				synchronized(Scan.class){
+					if(Scan.ScanTimer == timer){
+						Scan.StopNow();
+						Scan.ScanTimer = null;
+					}
+				}
 			}
 		}, timeout*1000);
 		/*响应*/
 		call.call(status);
 	}
 	
-	public static void StopNow(){
+	public static synchronized void StopNow(){
 		Scan.IsRun = false;
+		/*注销广播*/
+		if(Scan.ReceiverContext != null){
+			Scan.ReceiverContext.unregisterReceiver(Scan.Receiver);
+			Scan.ReceiverContext = null;
+		}
 		/*停止定时器*/
 		if(Scan.ScanTimer != null){
 			Scan.ScanTimer.cancel();

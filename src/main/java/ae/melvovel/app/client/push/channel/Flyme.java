@@ -60,14 +60,15 @@ public class Flyme {
 			@Override
 			public void call(boolean isErr, String err, String _ID) {
 				// 取消监听
-				FlymeReceiver.UnListenReg(id);
+				if (!FlymeReceiver.UnListenReg(id))
+					return;
+				// 取消超时定时器
+				time.cancel();
 				// 记录
-				_IsOpen = true;
+				_IsOpen = !isErr;
 				_ChannelID = _ID;
 				// 回调
 				if (callbackOrNull != null) {
-					// 取消超时定时器
-					time.cancel();
 					// 回调
 					callbackOrNull.call(isErr, err, _ID);
 				}
@@ -80,12 +81,16 @@ public class Flyme {
 			time.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					time.cancel();
 					// 取消监听
-					FlymeReceiver.UnListenReg(id);
-					// 回调
-					callbackOrNull.call(true, "魅族注册超时", "");
+					if (FlymeReceiver.UnListenReg(id))
+						// 回调
+						callbackOrNull.call(true, "魅族注册超时", "");
 				}
 			}, 15000L);
+		} else {
+			// 无人等待结果，不需要定时器
+			time.cancel();
 		}
 
 		// 注册

@@ -14,7 +14,8 @@ import com.meizu.cloud.pushsdk.platform.message.SubTagsStatus;
 import com.meizu.cloud.pushsdk.platform.message.UnRegisterStatus;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -35,8 +36,9 @@ public class FlymeReceiver extends MzPushMessageReceiver {
 	}
 
 	/** 移除一个监听 */
-	public static void UnListenReg(String id) {
-		_RegListen.remove(id);
+	public static boolean UnListenReg(String id) {
+		// Only the first of the answer and the timeout finds the listener: it alone goes on.
+		return _RegListen.remove(id) != null;
 	}
 
 	/** 回调监听 */
@@ -46,20 +48,22 @@ public class FlymeReceiver extends MzPushMessageReceiver {
 		// The keys are copied first because each callback removes itself from _RegListen while the
 		// loop runs.
 		_arrID.addAll(_RegListen.keySet());
-		// Every pending listener receives the same push id, always with isErr false.
+		// Every pending listener receives the same push id. A failed registration reports no id,
+		// and that is passed on as an error.
+		boolean isErr = id == null || id.length() == 0;
 		for (String _id : _arrID) {
 			// A key may already be gone because an earlier callback or the timeout removed it, so
 			// null is skipped.
 			ChannelCallback callback = _RegListen.get(_id);
 			if (callback != null)
-				callback.call(false, "", id);
+				callback.call(isErr, isErr ? "魅族注册失败" : "", isErr ? "" : id);
 		}
 	}
 
 	/** 监听回调的计数 */
 	private static int _ListenID = 0;
 	/** 注册监听的回调 */
-	private static HashMap<String, ChannelCallback> _RegListen = new HashMap<String, ChannelCallback>();
+	private static Map<String, ChannelCallback> _RegListen = new ConcurrentHashMap<String, ChannelCallback>();
 
 	/** 不建议使用，使用 onRegisterStatus 代替 */
 	@Override

@@ -57,14 +57,15 @@ public class Huawei {
 			@Override
 			public void call(boolean isErr, String err, String _ID) {
 				// 取消监听
-				HuaweiReceiver.UnListenReg(id);
+				if (!HuaweiReceiver.UnListenReg(id))
+					return;
+				// 取消超时定时器
+				time.cancel();
 				// 记录
 				_IsOpen = true;
 				_ChannelID = _ID;
 				// 回调
 				if (callbackOrNull != null) {
-					// 取消超时定时器
-					time.cancel();
 					// 回调
 					callbackOrNull.call(isErr, err, _ID);
 				}
@@ -77,12 +78,16 @@ public class Huawei {
 			time.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					time.cancel();
 					// 取消监听
-					HuaweiReceiver.UnListenReg(id);
-					// 回调
-					callbackOrNull.call(true, "华为Token注册超时", "");
+					if (HuaweiReceiver.UnListenReg(id))
+						// 回调
+						callbackOrNull.call(true, "华为Token注册超时", "");
 				}
 			}, 15000L);
+		} else {
+			// 无人等待结果，不需要定时器
+			time.cancel();
 		}
 		// 注册
 		PushManager.requestToken(ctx);

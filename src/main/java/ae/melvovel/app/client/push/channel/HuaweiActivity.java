@@ -21,11 +21,13 @@ public class HuaweiActivity extends Activity {
 
 		final Timer timer = new Timer();
 		final HuaweiActivity activity = this;
-		// The activity finishes itself after 1500 ms. finish() is called from the Timer's thread.
+		// The activity finishes itself after 1500 ms. finish() is called from the Timer's thread,
+		// which then ends.
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				activity.finish();
+				timer.cancel();
 			}
 		}, 1500L);
 	}

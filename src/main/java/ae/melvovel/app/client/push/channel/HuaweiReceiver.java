@@ -11,7 +11,8 @@ import com.huawei.android.pushagent.PushReceiver;
 import com.huawei.android.pushagent.api.PushEventReceiver;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,8 +33,9 @@ public class HuaweiReceiver extends PushEventReceiver {
 	}
 
 	/** 移除一个监听 */
-	public static void UnListenReg(String id) {
-		_RegListen.remove(id);
+	public static boolean UnListenReg(String id) {
+		// Only the first of the answer and the timeout finds the listener: it alone goes on.
+		return _RegListen.remove(id) != null;
 	}
 
 	/** 回调监听 */
@@ -54,7 +56,7 @@ public class HuaweiReceiver extends PushEventReceiver {
 	/** 监听回调的计数 */
 	private static int _ListenID = 0;
 	/** 注册监听的回调 */
-	private static HashMap<String, ChannelCallback> _RegListen = new HashMap<String, ChannelCallback>();
+	private static Map<String, ChannelCallback> _RegListen = new ConcurrentHashMap<String, ChannelCallback>();
 
 	/**
 	 * 从得到推送通道的token中获取accessToken

@@ -111,14 +111,15 @@ public class Umeng {
 			@Override
 			public void call(boolean isErr, String err, String _ID) {
 				// 取消监听
-				UmengReceiver.UnListenReg(id);
+				if (!UmengReceiver.UnListenReg(id))
+					return;
+				// 取消超时定时器
+				time.cancel();
 				// 记录
 				_IsOpen = true;
 				_ChannelID = _ID;
 				// 回调
 				if (callbackOrNull != null) {
-					// 取消超时定时器
-					time.cancel();
 					// 回调
 					callbackOrNull.call(isErr, err, _ID);
 				}
@@ -131,12 +132,16 @@ public class Umeng {
 			time.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					time.cancel();
 					// 取消监听
-					UmengReceiver.UnListenReg(id);
-					// 回调
-					callbackOrNull.call(true, "友盟注册超时", "");
+					if (UmengReceiver.UnListenReg(id))
+						// 回调
+						callbackOrNull.call(true, "友盟注册超时", "");
 				}
 			}, 15000L);
+		} else {
+			// 无人等待结果，不需要定时器
+			time.cancel();
 		}
 
 		// 注册

@@ -1,7 +1,8 @@
 package ae.melvovel.app.client.push.channel;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** 友盟 推送 */
 public class UmengReceiver {
@@ -20,8 +21,9 @@ public class UmengReceiver {
 	}
 
 	/** 移除一个监听 */
-	public static void UnListenReg(String id) {
-		_RegListen.remove(id);
+	public static boolean UnListenReg(String id) {
+		// Only the first of the answer and the timeout finds the listener: it alone goes on.
+		return _RegListen.remove(id) != null;
 	}
 
 	/** 回调监听 */
@@ -41,6 +43,6 @@ public class UmengReceiver {
 	/** 监听回调的计数 */
 	private static int _ListenID = 0;
 	/** 注册监听的回调 */
-	private static HashMap<String, ChannelCallback> _RegListen = new HashMap<String, ChannelCallback>();
+	private static Map<String, ChannelCallback> _RegListen = new ConcurrentHashMap<String, ChannelCallback>();
 
 }

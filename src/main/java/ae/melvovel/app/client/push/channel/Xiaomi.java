@@ -59,14 +59,15 @@ public class Xiaomi {
 			@Override
 			public void call(boolean isErr, String err, String _ID) {
 				// 取消监听
-				XiaomiReceiver.UnListenReg(id);
+				if (!XiaomiReceiver.UnListenReg(id))
+					return;
+				// 取消超时定时器
+				time.cancel();
 				// 记录
 				_IsOpen = true;
 				_ChannelID = _ID;
 				// 回调
 				if (callbackOrNull != null) {
-					// 取消超时定时器
-					time.cancel();
 					// 回调
 					callbackOrNull.call(isErr, err, _ID);
 				}
@@ -79,12 +80,16 @@ public class Xiaomi {
 			time.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					time.cancel();
 					// 取消监听
-					XiaomiReceiver.UnListenReg(id);
-					// 回调
-					callbackOrNull.call(true, "小米注册超时", "");
+					if (XiaomiReceiver.UnListenReg(id))
+						// 回调
+						callbackOrNull.call(true, "小米注册超时", "");
 				}
 			}, 15000L);
+		} else {
+			// 无人等待结果，不需要定时器
+			time.cancel();
 		}
 
 		// 注册
