@@ -23,6 +23,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.util.Base64;
 
 import com.meizu.cloud.pushsdk.MzPushMessageReceiver;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostWebView.class, HostPrinterSocket.class, HostPrinterSocket.Device.class})
@@ -131,6 +133,24 @@ public class RequestTest {
 		ask("playSounds", "{\"sounds\":[101,311]}");
 		JSONObject end = later(callback, 5000);
 		assertFalse(end.getJSONObject("value").getBoolean("isCancel"));
+
+		// A new list stops the one that plays: every player it prepared is released.
+		noNoticesLately();
+		ask("playSounds", "{\"sounds\":[101,311,321]}");
+		Field single = PlaySounds.class.getDeclaredField("_SinglePlayer");
+		single.setAccessible(true);
+		Field players = PlaySounds.class.getDeclaredField("players");
+		players.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		List<MediaPlayer> prepared = (List<MediaPlayer>) players.get(single.get(null));
+		for (long until = System.currentTimeMillis() + 3000; prepared.size() < 3 && System.currentTimeMillis() < until;) {
+			Thread.sleep(10);
+		}
+		ask("playSounds", "{\"sounds\":[101]}");
+		assertTrue(later(callback - 1, 1000).getJSONObject("value").getBoolean("isCancel"));
+		for (MediaPlayer player : prepared) {
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		}
 		MainDB.KeyValue("Settings_playSounds", "{\"disableVoice\":true}");
 		ask("playSounds", "{\"sounds\":[101],\"voice\":0,\"vibrate\":-1}");
 		assertEquals("", later(callback, 1000).getJSONObject("value").getString("message"));
