@@ -3,7 +3,6 @@ package ae.melvovel.app.client;
 import ae.melvovel.app.tool.Code;
 
 import android.content.ClipData;
-import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 
@@ -34,10 +33,8 @@ public class CopyPaste {
 		ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 		ClipData clip = clipboard.getPrimaryClip();
 		int count = 0;
-		ClipDescription describe = null;
 		if (clip != null) {
 			count = clip.getItemCount();
-			describe = clip.getDescription();
 		}
 		if (type.equals("text")) {
 			StringBuilder str = new StringBuilder();
