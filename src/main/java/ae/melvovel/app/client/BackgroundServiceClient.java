@@ -107,20 +107,20 @@ public class BackgroundServiceClient implements BackgroundServiceAPI {
 			}
 			switch(msg.what){
 				// 请求响应
-				case 56295425:
+				case BackgroundService.What_Response:
 					BGClient.RequestCall(response);
 					break;
 				// websocket可用状态
-				case 56295426:
+				case BackgroundService.What_WebSocketAvailable:
 					BGClient.webSocketAvailable = Code.JSONBool(response, "value");
 					break;
 				// socket客户端命令
-				case 56295427:
+				case BackgroundService.What_WebSocketClientCmd:
 					if (BackgroundServiceClient.IsMain(BGClient.context))
 					((MainActivity)BGClient.context).runScript("AppRequest.SocketClientCmd(" + JSONObject.quote(Code.JSONString(response, "value")) + ");");
 					break;
 				// 接口事件消息
-				case 56295428:
+				case BackgroundService.What_WebSocketEvent:
 					if (BackgroundServiceClient.IsMain(BGClient.context))
 					((MainActivity)BGClient.context).runScript("AppRequest.Event(" + Code.JSONString(response, "value") + ");");
 					break;

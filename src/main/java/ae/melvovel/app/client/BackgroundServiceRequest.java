@@ -100,7 +100,7 @@ public class BackgroundServiceRequest implements BackgroundServiceAPI {
 		Code.JSONSet(response,"status",(isErr ? "" : "success"));
 		Bundle data=new Bundle();
 		data.putString("json",response.toString());
-		Message message=Message.obtain(null,56295425);
+		Message message=Message.obtain(null,BackgroundService.What_Response);
 		message.setData(data);
 		try{
 			client.send(message);

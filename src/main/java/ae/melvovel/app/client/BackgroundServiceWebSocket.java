@@ -251,7 +251,7 @@ public class BackgroundServiceWebSocket {
 		available = val;
 		JSONObject json = new JSONObject();
 		Code.JSONSet(json, "value", val);
-		service.SendAllClient(56295426, json);
+		service.SendAllClient(BackgroundService.What_WebSocketAvailable, json);
 	}
 	
 	public boolean available() {
@@ -351,7 +351,7 @@ public class BackgroundServiceWebSocket {
 							long startTime = System.currentTimeMillis();
 							JSONObject json = new JSONObject();
 							Code.JSONSet(json, "value", item.toString());
-							service.SendAllClient(56295428,json);
+							service.SendAllClient(BackgroundService.What_WebSocketEvent,json);
 							while (true) {
 								try {
 									Thread.sleep(10);
@@ -628,7 +628,7 @@ public class BackgroundServiceWebSocket {
 					if (service.AppIsRun()) {
 						JSONObject json = new JSONObject();
 						Code.JSONSet(json,"value",msg);
-						service.SendAllClient(56295427,json);
+						service.SendAllClient(BackgroundService.What_WebSocketClientCmd,json);
 					} else {
 						synchronized (MainDB.class) {
 							int num = Num.parseInt(MainDB.KeyValue("SocketClientCmdNumber"))+1;
