@@ -113,7 +113,7 @@ public class BackgroundService extends Service{
 		autoUpdate=new BackgroundServiceAutoUpdate(this);
 		
 		Intent intent=new Intent(this,ReceiverApp.class);
-		intent.setAction("BackgroundServiceAlarm");
+		intent.setAction(ReceiverApp.Action_BackgroundServiceAlarm);
 		// Broadcast to ReceiverApp with action "BackgroundServiceAlarm", starting now and
 		// repeating every 5000 ms, waking the device.
 		PendingIntent sender=PendingIntent.getBroadcast(this, 0, intent, 0);    

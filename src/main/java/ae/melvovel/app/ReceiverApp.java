@@ -28,7 +28,7 @@ public class ReceiverApp extends BroadcastReceiver 	{
 			}else if(action.equals(Action_BackgroundServiceAlarm)){
 				// Alarm broadcasts become a service start whose action is "Alarm".
 				Intent svcIntent = new Intent(context, BackgroundService.class);
-				svcIntent.setAction("Alarm");
+				svcIntent.setAction(BackgroundService.Action_Alarm);
 				context.startService(svcIntent);
 			}
 		}

@@ -5,6 +5,7 @@ import ae.melvovel.app.data.Log;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.Toast;
 
@@ -36,7 +37,7 @@ public class ContextTool {
 	public static void openUri(Context context,String openUri){
 		if(openUri!=null){
 			Intent intent=new Intent(Intent.ACTION_VIEW,Uri.parse(openUri));
-			if(context.getPackageManager().queryIntentActivities(intent,32).size()>0){
+			if(context.getPackageManager().queryIntentActivities(intent,PackageManager.GET_INTENT_FILTERS).size()>0){
 				context.startActivity(intent);
 			}
 		}

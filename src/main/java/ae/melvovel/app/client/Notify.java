@@ -213,7 +213,7 @@ public class Notify implements MediaPlayer.OnCompletionListener {
 				.setAutoCancel(true)
 				.setLargeIcon(resizedBitmap);
 		Intent intent = new Intent(context,ReceiverApp.class);
-		intent.setAction("NotificationClick");
+		intent.setAction(ReceiverApp.Action_NotificationClick);
 		intent.putExtra("json",data.toString());
 		// Extras do not distinguish PendingIntents, so each type's notification id is its request
 		// code: FLAG_CANCEL_CURRENT then replaces only the intent of this type's earlier notice.
@@ -246,7 +246,7 @@ public class Notify implements MediaPlayer.OnCompletionListener {
 			}
 		}
 		if (voice > -1) {
-			voice = ((AudioManager) context.getSystemService("audio")).getRingerMode() == AudioManager.RINGER_MODE_NORMAL ? 1 : -1;
+			voice = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode() == AudioManager.RINGER_MODE_NORMAL ? 1 : -1;
 		}
 		return voice == 1 ? true : false;//是否支持声音
 	}
@@ -266,13 +266,13 @@ public class Notify implements MediaPlayer.OnCompletionListener {
 			}
 		}
 		if (vibrate > -1){
-			vibrate = ((AudioManager) context.getSystemService("audio")).getRingerMode() != AudioManager.RINGER_MODE_SILENT ? 1 : -1;
+			vibrate = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode() != AudioManager.RINGER_MODE_SILENT ? 1 : -1;
 		}
 		return vibrate == 1 ? true : false;//是否支持震动;
 	}
 	//短震动
 	private void runVibrate() {
-		Vibrator vibrator = ((Vibrator) context.getSystemService("vibrator"));
+		Vibrator vibrator = ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE));
 		// This is an off/on pattern starting with a 200 ms pause: three 300 ms pulses over 1.5 s.
 		// Repeat -1 plays it once.
 		long[] pattern = {200, 300, 200, 300, 200, 300};

@@ -55,7 +55,7 @@ public class MainValue {
       context = ctx;
       // context and sp must be set before Channel() and ClientID() below, because both read
       // context and the stored preferences.
-      sp = ctx.getSharedPreferences("MainValue", 0);
+      sp = ctx.getSharedPreferences("MainValue", Context.MODE_PRIVATE);
       MainDB.Init();
       Log.Init(fromName);
       // 设置Base的数据信息(APPName之类)

@@ -307,7 +307,7 @@ public class Print implements Closeable {
             ByteArrayOutputStream imgStream = new ByteArrayOutputStream();
             img.compress(Bitmap.CompressFormat.PNG, 100, imgStream);
             String code = Base64.encodeToString(imgStream.toByteArray(), Base64.NO_WRAP);
-            Log.v("Bluetooth.Print", desc + "[" + code.length() + "]：" + code);
+            Log.v(LogTag, desc + "[" + code.length() + "]：" + code);
         }
     }
     /**
@@ -327,7 +327,7 @@ public class Print implements Closeable {
         boolean debug = false;
 
         if (debug) {
-            Log.v("Bluetooth.Print", "原始字符串：" + imgStr);
+            Log.v(LogTag, "原始字符串：" + imgStr);
         }
 
         byte[] imgBytes = null;
