@@ -69,8 +69,8 @@ public class MainWebChrome extends WebChromeClient implements FileChooserCallbac
 	/**
 	 * 文件选择回调
 	 */
-	private ValueCallback<Uri> openFileChooserCallback1;
-	private ValueCallback<Uri[]> openFileChooserCallback2;
+	private ValueCallback<Uri> openFileChooserUriCallback;
+	private ValueCallback<Uri[]> openFileChooserUrisCallback;
 	public void openFileChooser(ValueCallback<Uri> uploadMsg) {
 		this.openFileChooser("", uploadMsg,null);
 	}
@@ -94,14 +94,14 @@ public class MainWebChrome extends WebChromeClient implements FileChooserCallbac
 	}
 	public void fileChooserCallback(boolean isBack,Uri uri){
 		// A cancelled chooser is answered with null, so the page's file input opens again.
-		if(openFileChooserCallback1!=null) openFileChooserCallback1.onReceiveValue(isBack?null:uri);
-		if(openFileChooserCallback2!=null) openFileChooserCallback2.onReceiveValue(isBack?null:new Uri[]{uri});
-		openFileChooserCallback1=null;
-		openFileChooserCallback2=null;
+		if(openFileChooserUriCallback!=null) openFileChooserUriCallback.onReceiveValue(isBack?null:uri);
+		if(openFileChooserUrisCallback!=null) openFileChooserUrisCallback.onReceiveValue(isBack?null:new Uri[]{uri});
+		openFileChooserUriCallback=null;
+		openFileChooserUrisCallback=null;
 	}
-	public void openFileChooser(String acceptType,ValueCallback<Uri> callback1,ValueCallback<Uri[]> callback2) {
-		openFileChooserCallback1=callback1;
-		openFileChooserCallback2=callback2;
+	public void openFileChooser(String acceptType,ValueCallback<Uri> uriCallback,ValueCallback<Uri[]> urisCallback) {
+		openFileChooserUriCallback=uriCallback;
+		openFileChooserUrisCallback=urisCallback;
 		main.viewFileChooser("选择文件", acceptType, this);
 	}
 }

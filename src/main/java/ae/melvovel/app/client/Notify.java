@@ -194,9 +194,9 @@ public class Notify implements MediaPlayer.OnCompletionListener {
 	private void __showView(String type,String tips,String message,String img,JSONObject data) {
 		int id = getNotificationID(type, true);
 
-		Bitmap bwOK = BitmapFactory.decodeResource(context.getResources(), R.drawable.appico);
-		int w = bwOK.getWidth();
-		int h = bwOK.getHeight();
+		Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.appico);
+		int w = icon.getWidth();
+		int h = icon.getHeight();
 		Matrix matrix = new Matrix();
 		// 48 dp in pixels. At density 2.0 this gives 96, so the icon is scaled to 96x96 whatever
 		// its source size.
@@ -204,7 +204,7 @@ public class Notify implements MediaPlayer.OnCompletionListener {
 		float scaleWidth = scaleDensity /  w;
 		float scaleHeight = scaleDensity / h;
 		matrix.postScale(scaleWidth,scaleHeight);
-		Bitmap resizedBitmap = Bitmap.createBitmap(bwOK,0,0,w,h,matrix,true);
+		Bitmap resizedBitmap = Bitmap.createBitmap(icon,0,0,w,h,matrix,true);
 		Notification.Builder build = new Notification.Builder(context)
 				.setTicker(tips+":"+message)        //让消息显示 在手机状态栏的提示
 				.setContentTitle(tips)              //标题

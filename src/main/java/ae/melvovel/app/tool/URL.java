@@ -636,10 +636,10 @@ public class URL {
             // Only these schemes pass. Any other scheme, a parse error or an empty result returns
             // defaultUrl.
             if((obj.scheme.equals("")||obj.scheme.equals("http")||obj.scheme.equals("https"))) {
-                String url1 = obj.getURL();
-                if(url1.length()==0)
+                String safeUrl = obj.getURL();
+                if(safeUrl.length()==0)
                     return defaultUrl;
-                return url1;
+                return safeUrl;
             }
         } catch(URLParseThrow u) {}
         return defaultUrl;

@@ -11,7 +11,7 @@ public class Bluetooth {
      * Cached on the first Support call. It stays null on hardware without Bluetooth, so every
      * later call looks again and reports NotSupport again.
      */
-    private static BluetoothAdapter Bluetooth = null;
+    private static BluetoothAdapter Adapter = null;
     /**
      * [静] 获取已经打开蓝牙支持
      */
@@ -20,17 +20,17 @@ public class Bluetooth {
         if(!IsOpen(status)){
             return null; // 未打开
         }
-        return Bluetooth;
+        return Adapter;
     }
 
     /**
      * [静] 是否拥有蓝牙设备
      */
     public static boolean Support(Status status){
-        if (Bluetooth == null) {
-            Bluetooth = BluetoothAdapter.getDefaultAdapter();
+        if (Adapter == null) {
+            Adapter = BluetoothAdapter.getDefaultAdapter();
         }
-        if (Bluetooth == null) {
+        if (Adapter == null) {
             status.NotSupport();
             return false;
         }
@@ -44,7 +44,7 @@ public class Bluetooth {
         if (!Support(status)) {
             return false;
         }
-        if (!Bluetooth.isEnabled()) {
+        if (!Adapter.isEnabled()) {
             status.NotOpen();
             return false;
         }
@@ -59,7 +59,7 @@ public class Bluetooth {
         if (!Support(status)) {
             return result;
         }
-        Set<BluetoothDevice> devices = Bluetooth.getBondedDevices();
+        Set<BluetoothDevice> devices = Adapter.getBondedDevices();
         for (BluetoothDevice dev : devices) {
             result.add(new Device(dev));
         }

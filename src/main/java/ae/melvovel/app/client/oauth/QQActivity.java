@@ -49,7 +49,7 @@ public class QQActivity extends Activity {
 				scopeBuild.append(",");
 			scopeBuild.append(Code.JSONString(scope, i));
 		}
-		tencent.login(this, scopeBuild.toString(), iuil);
+		tencent.login(this, scopeBuild.toString(), listener);
 	}
 	
 	public void QQShare(){
@@ -59,15 +59,15 @@ public class QQActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Hands the login result to the Tencent SDK so that iuil below gets called.
-		Tencent.onActivityResultData(requestCode, resultCode, data, iuil);
+		// Hands the login result to the Tencent SDK so that listener below gets called.
+		Tencent.onActivityResultData(requestCode, resultCode, data, listener);
 	}
 	
 	/**
 	 * Each outcome reports once and then closes the activity. A cancel is reported as an error
 	 * with the back flag set.
 	 */
-	IUiListener iuil = new IUiListener() {
+	IUiListener listener = new IUiListener() {
         @Override
         public void onError(UiError error) {
             // The message reads as errorMessage[errorCode]:errorDetail. For example,

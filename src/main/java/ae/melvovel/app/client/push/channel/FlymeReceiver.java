@@ -68,13 +68,13 @@ public class FlymeReceiver extends MzPushMessageReceiver {
 	/** 不建议使用，使用 onRegisterStatus 代替 */
 	@Override
 	@Deprecated
-	public void onRegister(Context arg0, String arg1) {
+	public void onRegister(Context context, String pushId) {
 
 	}
 
 	/** 收到透传消息 */
 	@Override
-	public void onMessage(Context arg0, String arg1) {
+	public void onMessage(Context context, String message) {
 
 	}
 
@@ -101,7 +101,7 @@ public class FlymeReceiver extends MzPushMessageReceiver {
 	/** 不建议使用，使用 onUnRegisterStatus 代替 */
 	@Override
 	@Deprecated
-	public void onUnRegister(Context arg0, boolean arg1) {
+	public void onUnRegister(Context context, boolean success) {
 
 	}
 

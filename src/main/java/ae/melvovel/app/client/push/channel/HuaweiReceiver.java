@@ -62,7 +62,7 @@ public class HuaweiReceiver extends PushEventReceiver {
 	 * 从得到推送通道的token中获取accessToken
 	 */
 	@Override
-	public void onToken(Context context, String accessToken, Bundle arg2) {
+	public void onToken(Context context, String accessToken, Bundle extras) {
 		// 回调监听
 		ListenRegCall(accessToken);
 	}
@@ -75,10 +75,10 @@ public class HuaweiReceiver extends PushEventReceiver {
 
 	/** 通知点击事件处理 */
 	@Override
-	public void onEvent(Context context, PushReceiver.Event arg1, Bundle bundle) {
+	public void onEvent(Context context, PushReceiver.Event event, Bundle bundle) {
 		// Only notification opens and button clicks are handled. All other events are ignored.
-		if (PushReceiver.Event.NOTIFICATION_OPENED.equals(arg1)
-				|| PushReceiver.Event.NOTIFICATION_CLICK_BTN.equals(arg1)) {
+		if (PushReceiver.Event.NOTIFICATION_OPENED.equals(event)
+				|| PushReceiver.Event.NOTIFICATION_CLICK_BTN.equals(event)) {
 			String tag = "Push.Huawei.onEvent";
 			try {
 				// 解析

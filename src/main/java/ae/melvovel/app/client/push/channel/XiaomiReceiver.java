@@ -100,7 +100,7 @@ public class XiaomiReceiver extends PushMessageReceiver {
 	}
 
 	@Override
-	public void onNotificationMessageArrived(Context context, MiPushMessage arg1) {
+	public void onNotificationMessageArrived(Context context, MiPushMessage message) {
 
 	}
 
