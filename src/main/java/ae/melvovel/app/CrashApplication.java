@@ -94,7 +94,6 @@ public class CrashApplication extends Application implements Thread.UncaughtExce
 		//发送崩溃信息给服务器
 		if(!MainValue.GetNetworkType().equals("")){		
 			sendEnd.put(key,false);
-			final int keynum=num;
 			new Thread(new Runnable(){
 				public void run(){
 					try{
@@ -110,7 +109,7 @@ public class CrashApplication extends Application implements Thread.UncaughtExce
 						L.close();
 						String status=Code.JSONString(Code.ParseJSONObject(response),"status");
 						if(status.equals("success")){
-							MainDB.KeyValue("CrashData"+keynum,json.toString());
+							MainDB.KeyValue("CrashData"+num,json.toString());
 						}
 						Log.d(LogTag,"已发送崩溃信息给服务器status="+status);
 					}catch(Exception e){
@@ -146,12 +145,11 @@ public class CrashApplication extends Application implements Thread.UncaughtExce
 			})
 			.show();
 		}else{
-			final String tips2=tips;
 			new Thread(new Runnable(){
 				public void run(){
 					try{
 						Looper.prepare();
-						ContextTool.tips(ctx,tips2+"，请重新打开试试("+Str.substr(ex.getMessage(),0,200)+")");
+						ContextTool.tips(ctx,tips+"，请重新打开试试("+Str.substr(ex.getMessage(),0,200)+")");
 						Looper.loop();
 					}catch(Exception e){}
 				}

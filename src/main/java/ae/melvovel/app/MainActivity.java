@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
 		Current = this;
 		MainValue.Init(true, LogTag, this);
 		setContentView(R.layout.main);
-		webView = (WebView)findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setUserAgentString(MainValue.GetUserAgent());
 		webView.setBackgroundColor(Code.ParseColor(MainValue.StartBackgroundColor()));

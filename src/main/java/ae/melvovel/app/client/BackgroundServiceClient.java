@@ -26,9 +26,6 @@ public class BackgroundServiceClient implements BackgroundServiceAPI {
 	/*日志标签*/
 	final static String LogTag = "BackgroundServiceClient";
 
-	/*调用者*/
-	BackgroundServiceClient This = this;
-
 	/**
 	 * 服务客户端ID
 	 */
@@ -150,7 +147,7 @@ public class BackgroundServiceClient implements BackgroundServiceAPI {
 			messageService = new Messenger(service);
 			if (!isDestroy){
 				for (ReadyCall x:new ArrayList<>(ReadyList)){
-					x.run(This);
+					x.run(BackgroundServiceClient.this);
 				}
 				ReadyList.clear();
 				API_websocketAvailable();
@@ -340,7 +337,7 @@ public class BackgroundServiceClient implements BackgroundServiceAPI {
 	public void API_websocketAvailable(){
 		request(buildRequest(Key_websocketAvailable, null), new RequestCall(){
 			@Override
-			public void call(org.json.JSONObject json) {
+			public void call(JSONObject json) {
 				webSocketAvailable = Code.JSONBool(json, "value");
 			}
 		});

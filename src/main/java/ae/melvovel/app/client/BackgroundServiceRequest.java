@@ -62,7 +62,7 @@ public class BackgroundServiceRequest implements BackgroundServiceAPI {
 		Code.JSONSet(response,"callback",Code.JSONString(request,"callback"));
 		//调用
 		Method method;
-		try{method=BackgroundServiceRequest.class.getDeclaredMethod("API_"+action);if(method == null) return;}catch(Exception e){
+		try{method=BackgroundServiceRequest.class.getDeclaredMethod("API_"+action);}catch(Exception e){
 			Log.e(LogTag,"BackgroundServiceRequest." + action + "不存在");
 			error("BackgroundServiceRequest." + action + "不存在");
 			end();

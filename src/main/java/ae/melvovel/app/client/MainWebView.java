@@ -69,7 +69,7 @@ public class MainWebView extends WebViewClient implements View.OnLongClickListen
 		Log.e(logTag,msg+":"+description+"[url:"+failingUrl+"]");
 		// On any load error the app reloads its init URL and passes the message and failing URL as
 		// encoded JSON in the fragment after "#error=".
-		main.loadUrl(""+Base.GetAppInitUrl()+"#error="+URL.encode(json.toString()));
+		main.loadUrl(Base.GetAppInitUrl()+"#error="+URL.encode(json.toString()));
 	}
 	@Override
 	public void onPageFinished(WebView view, String url) {

@@ -113,25 +113,23 @@ public class Notify implements MediaPlayer.OnCompletionListener {
 	}
 	//保证一个推送类型只占一个id
 	private int getNotificationID(String type,boolean create) {
-		String key = NotificationIDMappingKey;
-		JSONObject mapping = Code.ParseJSONObject(MainDB.KeyValue(key));
+		JSONObject mapping = Code.ParseJSONObject(MainDB.KeyValue(NotificationIDMappingKey));
 		int id = Code.JSONInt(mapping,type);
 		if (id == 0 && create) {
 			id = Code.JSONInt(mapping, "LastID") + 1;
 			Code.JSONSet(mapping, "LastID", id);
 			Code.JSONSet(mapping, type, id);
-			MainDB.KeyValue(key,mapping.toString());
+			MainDB.KeyValue(NotificationIDMappingKey,mapping.toString());
 		}
 		return id;
 	}
 	public void cancel(String type) {
 		int id = getNotificationID(type, false);
 		if (id > 0) {
-			String key = NotificationIDMappingKey;
-			JSONObject mapping = Code.ParseJSONObject(MainDB.KeyValue(key));
+			JSONObject mapping = Code.ParseJSONObject(MainDB.KeyValue(NotificationIDMappingKey));
 			// The mapping is dropped, so the next show of this type allocates a fresh id.
 			mapping.remove(type);
-			MainDB.KeyValue(key, mapping.toString());
+			MainDB.KeyValue(NotificationIDMappingKey, mapping.toString());
 			NotificationManager notification = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			notification.cancel(id);
 		}
@@ -222,7 +220,7 @@ public class Notify implements MediaPlayer.OnCompletionListener {
 		build.setDefaults(Notification.DEFAULT_LIGHTS);
 		Notification notice =build.getNotification();
 		notice.ledARGB = 0xFF00FF00;  //綠色 顏色值
-		notice.flags |= android.app.Notification.FLAG_SHOW_LIGHTS;  //閃燈
+		notice.flags |= Notification.FLAG_SHOW_LIGHTS;  //閃燈
 
 		NotificationManager notification = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notification.notify(id, notice);
@@ -248,7 +246,7 @@ public class Notify implements MediaPlayer.OnCompletionListener {
 		if (voice > -1) {
 			voice = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode() == AudioManager.RINGER_MODE_NORMAL ? 1 : -1;
 		}
-		return voice == 1 ? true : false;//是否支持声音
+		return voice == 1;//是否支持声音
 	}
 	/**
 	 * Same precedence as canVoice, but vibration is allowed in vibrate mode and blocked only in
@@ -268,7 +266,7 @@ public class Notify implements MediaPlayer.OnCompletionListener {
 		if (vibrate > -1){
 			vibrate = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode() != AudioManager.RINGER_MODE_SILENT ? 1 : -1;
 		}
-		return vibrate == 1 ? true : false;//是否支持震动;
+		return vibrate == 1;//是否支持震动;
 	}
 	//短震动
 	private void runVibrate() {

@@ -189,8 +189,7 @@ public class Code {
 	 * @return json
 	 */
 	public static JSONObject ParseJSONObject(String jsonStr){
-		JSONObject json;
-		json=null;
+		JSONObject json=null;
 		if(jsonStr!=null&&!jsonStr.equals("")){
 			try {
 				json=new JSONObject(jsonStr);
@@ -207,8 +206,7 @@ public class Code {
 	 * @return json
 	 */
 	public static JSONArray ParseJSONArray(String jsonStr){
-		JSONArray json;
-		json=null;
+		JSONArray json=null;
 		if(jsonStr!=null&&!jsonStr.equals("")){
 			try {
 				json=new JSONArray(jsonStr);

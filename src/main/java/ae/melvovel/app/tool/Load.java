@@ -506,7 +506,6 @@ public class Load {
                     ReadableByteChannel read=null;
                     try{
                         if(type==ParamType.File){
-                            value=(File)value;
                             read=new FileInputStream((File)value).getChannel();
                         }else read=Channels.newChannel((InputStream)value);
                         WritableByteChannel write=Channels.newChannel(out);

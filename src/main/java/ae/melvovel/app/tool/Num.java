@@ -31,7 +31,7 @@ public class Num {
 	 */
 	public static int bytesToInt(byte[] byts, int idx) {
 		// & 0xFF stops sign extension of negative bytes before shifting.
-		return (int) (((byts[idx+3] & 0xFF)) | ((byts[idx+2] & 0xFF)<<8) | ((byts[idx+1] & 0xFF)<<16) | ((byts[idx] & 0xFF)<<24));
+		return ((byts[idx+3] & 0xFF)) | ((byts[idx+2] & 0xFF)<<8) | ((byts[idx+1] & 0xFF)<<16) | ((byts[idx] & 0xFF)<<24);
 	}
 		
 	/**
@@ -443,7 +443,7 @@ public class Num {
 				number= (int)value;
 			break;
 			case LongPrimitive:
-				number= (long)value;
+				number= value;
 			break;
 			case Byte:
 				number= new Byte((byte)value);
@@ -455,7 +455,7 @@ public class Num {
 				number= new Integer((int)value);
 			break;
 			case Long:
-				number= new Long((long)value);
+				number= new Long(value);
 			break;
 			case FloatPrimitive:
 				number= (float)value;
@@ -507,13 +507,13 @@ public class Num {
 				number= (float)value;
 			break;
 			case DoublePrimitive:
-				number= (double)value;
+				number= value;
 			break;
 			case Float:
 				number= new Float((float)value);
 			break;
 			case Double:
-				number= new Double((double)value);
+				number= new Double(value);
 			break;
 			default:
 				number=null;

@@ -487,11 +487,10 @@ public class URL {
             return this.query;
         else if(!this.params.isEmpty()) {
             StringBuilder query = new StringBuilder();
-            String key, value;
+            String key;
             for(Map.Entry<String, ArrayList<String>> ent:this.params.entrySet()) {
                 key  = encode(ent.getKey(), this.charset);
-                for(String val:ent.getValue()) {
-                    value = val;
+                for(String value:ent.getValue()) {
                     if(query.length()>0)
                         query.append('&');
                     query.append(key);

@@ -17,7 +17,6 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class WexinActivity extends Activity{
-	private static final String TAG = "WexinActivity";
 	@Override
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
@@ -48,8 +47,6 @@ public class WexinActivity extends Activity{
 				WexinActivity.this.finish();
 			}
 		});
-		if(TAG.length() == 0)
-			return;
 	}
 	
 }

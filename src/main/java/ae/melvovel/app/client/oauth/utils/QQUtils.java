@@ -61,6 +61,6 @@ public class QQUtils
 			Callback.call(rtv);
 			Callback=null;
 		}
-		Log.i("QQUtils.OAuthTokenCallback:"+(isCall==true?"OK":"No Call"),rtv.toString());
+		Log.i("QQUtils.OAuthTokenCallback:"+(isCall?"OK":"No Call"),rtv.toString());
 	}
 }

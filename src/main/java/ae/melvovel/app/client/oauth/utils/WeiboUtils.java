@@ -63,6 +63,6 @@ public class WeiboUtils
 			Callback.call(rtv);
 			Callback=null;
 		}
-		Log.i("WeiboUtils.OAuthTokenCallback:"+(isCall==true?"OK":"No Call"),rtv.toString());
+		Log.i("WeiboUtils.OAuthTokenCallback:"+(isCall?"OK":"No Call"),rtv.toString());
 	}
 }

@@ -66,6 +66,6 @@ public class WeixinUtils
 			Callback.call(rtv);
 			Callback=null;
 		}
-		Log.i("WeixinUtils.OAuthTokenCallback:"+(isCall==true?"OK":"No Call"),rtv.toString());
+		Log.i("WeixinUtils.OAuthTokenCallback:"+(isCall?"OK":"No Call"),rtv.toString());
 	}
 }

@@ -20,13 +20,12 @@ public class HuaweiActivity extends Activity {
 		Log.i("Push.Huawei.HuaweiActivity", "onCreate");
 
 		final Timer timer = new Timer();
-		final HuaweiActivity activity = this;
 		// The activity finishes itself after 1500 ms. finish() is called from the Timer's thread,
 		// which then ends.
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				activity.finish();
+				HuaweiActivity.this.finish();
 				timer.cancel();
 			}
 		}, 1500L);

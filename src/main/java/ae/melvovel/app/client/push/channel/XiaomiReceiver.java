@@ -90,7 +90,7 @@ public class XiaomiReceiver extends PushMessageReceiver {
 		String tag = "Push.Xiaomi.onNotificationMessageClicked";
 		try {
 			// 解析
-			String metaJsonTxt = (String) message.getExtra().get("x_meta");
+			String metaJsonTxt = message.getExtra().get("x_meta");
 			JSONObject retJson = Code.ParseJSONObject(metaJsonTxt);
 			Log.i(tag, retJson.toString());
 			NotificationClick.PushChannelClick(context, "xiaomi", retJson);
